@@ -1,0 +1,9 @@
+package com.quavaren.kazg;
+
+/**
+ * Empty class with no fields and no behavior of its own.
+ */
+public class DataBindingInfo {
+    public DataBindingInfo() {
+    }
+}
