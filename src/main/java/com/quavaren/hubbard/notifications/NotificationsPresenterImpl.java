@@ -117,7 +117,7 @@ class NotificationsPresenterImpl
 
     @Override
     public void onSettingsClick() {
-        _dataProvider.onAnalyticsEvent("Notifications", "View Preferences", null);
+        _dataProvider.onAnalyticsEvent("Notifications", "View Preferences", (String) null);
         _dataProvider.showNotificationSettings();
     }
 

@@ -328,7 +328,7 @@ public class RecordAudioViewModel extends ViewModelWithActivityHolder<MainRouter
         if (isActivityAvailable()) {
             Activity activity = mActivityHolder.getActivity();
             if (activity != null) {
-                mUser = ((HubbardApplication) activity.getApplication()).getUser();
+                mUser = ((HubbardApplication) activity.getApplication()).getUser_2();
             }
         }
     }
