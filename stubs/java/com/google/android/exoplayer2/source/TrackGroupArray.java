@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2.9's TrackGroupArray (ExoPlayer 2.9/2.10 is not served); no member is used.
+package com.google.android.exoplayer2.source;
+
+public final class TrackGroupArray {
+}
