@@ -19,6 +19,11 @@ public class HitBuilders {
             return this;
         }
 
+        public EventBuilder set(String paramName, String paramValue) {
+            hit.put(paramName, paramValue);
+            return this;
+        }
+
         public Map<String, String> build() {
             return new HashMap<>(hit);
         }

@@ -1,0 +1,640 @@
+package com.quavaren.hubbard;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.quavaren.hubbard.alertplayer.AlertPlayerFragment;
+import com.quavaren.hubbard.data.AppConfig;
+import com.quavaren.hubbard.data.Artist;
+import com.quavaren.hubbard.data.Notification;
+import com.quavaren.hubbard.data.PingResult;
+import com.quavaren.hubbard.data.PodcastInfo;
+import com.quavaren.hubbard.data.Reward;
+import com.quavaren.hubbard.data.SocialRegistrationResponse;
+import com.quavaren.hubbard.data.TimelineSong;
+import com.quavaren.hubbard.data.Track;
+import com.quavaren.hubbard.data.User;
+import com.quavaren.hubbard.data.UserUpdate;
+import com.quavaren.hubbard.notifications.NotificationTracker;
+import com.quavaren.hubbard.podcastplayer.PodcastPlayerFragment;
+import com.quavaren.hubbard.promo.PromoFragment;
+import com.quavaren.hubbard.twit.TwitterSessionCallback;
+import com.quavaren.hubbard.util.PrefsManager;
+import com.quavaren.media.MediaService;
+import com.quavaren.media.Song;
+import com.quavaren.media.SongManager;
+import com.quavaren.volley.VolleyErrorWithCachedResponse;
+
+import java.util.List;
+import java.util.Map;
+
+import javax.inject.Inject;
+
+import dagger.android.AndroidInjector;
+import dagger.android.DispatchingAndroidInjector;
+import dagger.android.HasAndroidInjector;
+
+/**
+ * The app's one activity: it loads the station config, shows the live stream and the navigation
+ * drawer, hosts the screens as fragments, and serves them shared state through
+ * HubbardDataProvider.
+ */
+public class MainActivity extends AppCompatActivity implements HasAndroidInjector, HubbardDataProvider, MainRouter {
+
+    @Inject
+    DispatchingAndroidInjector<Object> dispatchingAndroidInjector;
+
+    private HubbardApplication _application;
+    private PrefsManager _prefsManager;
+    private NotificationTracker _notificationTracker;
+    private Tracker _tracker;
+
+    private DrawerLayout _drawer;
+    private Toolbar _toolbar;
+    private TextView _nowPlaying;
+    private View _progress;
+    private final NavAdapter _navAdapter = new NavAdapter();
+    private final ListenAdapter _listenAdapter = new ListenAdapter();
+
+    private MediaService _mediaService;
+    private TimelineSong _lastSong;
+    private String _lastDmrSource;
+    private Reward.ListenAndWinFields _listenAndWinFields;
+
+    private final ServiceConnection _mediaServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            _mediaService = ((MediaService.LocalBinder) service).getService();
+            _listenAdapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            _mediaService = null;
+        }
+    };
+
+    private final BroadcastReceiver _mediaReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            _listenAdapter.notifyDataSetChanged();
+            showNowPlaying();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        _application = (HubbardApplication) getApplication();
+        _prefsManager = new PrefsManager(this);
+
+        setContentView(R.layout.activity_main);
+        _drawer = findViewById(R.id.drawer_main);
+        _toolbar = findViewById(R.id.toolbar_main);
+        setSupportActionBar(_toolbar);
+        _toolbar.setNavigationOnClickListener(v -> _drawer.openDrawer(GravityCompat.START));
+        _nowPlaying = findViewById(R.id.text_now_playing);
+        _progress = findViewById(R.id.progress_main);
+
+        int margin = getResources().getDimensionPixelSize(R.dimen.button_radius);
+        RecyclerView navList = findViewById(R.id.list_nav);
+        navList.setLayoutManager(new LinearLayoutManager(this));
+        navList.addItemDecoration(new VerticalMarginItemDecoration(margin));
+        navList.setAdapter(_navAdapter);
+        RecyclerView listenList = findViewById(R.id.list_listen);
+        listenList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
+        listenList.addItemDecoration(new HorizontalMarginItemDecoration(margin));
+        listenList.setAdapter(_listenAdapter);
+
+        HubbardFcmListenerService.initialize(this);
+
+        if (_application.getAppConfig() != null) {
+            applyAppConfig(_application.getAppConfig());
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        _application.setMainActivityRunning(true);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager.sendBroadcast(new Intent("com.quavaren.hubbard.ON_START"));
+
+        IntentFilter mediaFilter = new IntentFilter();
+        mediaFilter.addAction(MediaService.ACTION_BUFFERING);
+        mediaFilter.addAction(MediaService.ACTION_PLAYING);
+        mediaFilter.addAction(MediaService.ACTION_PAUSED);
+        mediaFilter.addAction(MediaService.ACTION_STOPPED);
+        broadcastManager.registerReceiver(_mediaReceiver, mediaFilter);
+        IntentFilter playlistFilter = new IntentFilter(SongManager.ACTION_PLAYLIST_CHANGED);
+        playlistFilter.addDataScheme(SongManager.PLAYLIST_URI_SCHEME);
+        broadcastManager.registerReceiver(_mediaReceiver, playlistFilter);
+
+        MediaService.safeStart(this);
+        bindService(new Intent(this, MediaService.class), _mediaServiceConnection, BIND_AUTO_CREATE);
+
+        if (!_application.isAppConfigCurrent()) {
+            loadAppConfig();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        _application.setMainActivityRunning(false);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager.sendBroadcast(new Intent("com.quavaren.hubbard.ON_STOP"));
+        broadcastManager.unregisterReceiver(_mediaReceiver);
+        unbindService(_mediaServiceConnection);
+        _mediaService = null;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!goBack()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public AndroidInjector<Object> androidInjector() {
+        return dispatchingAndroidInjector;
+    }
+
+    // ------------------------------------------------------------ station config
+
+    /**
+     * Offline, the config comes from the request's cache or, failing that, from the last one
+     * stored.
+     */
+    private void loadAppConfig() {
+        getRequestQueue().add(new AppConfig.AppConfigRequest(
+                getString(R.string.api_main_settings_format, getApiDomain()),
+                appConfig -> {
+                    _application.setAppConfig(appConfig, true);
+                    applyAppConfig(appConfig);
+                },
+                this::onAppConfigError));
+    }
+
+    private void onAppConfigError(VolleyError error) {
+        AppConfig appConfig = error instanceof VolleyErrorWithCachedResponse
+                ? (AppConfig) ((VolleyErrorWithCachedResponse) error).response
+                : _application.getCachedAppConfig();
+        if (appConfig != null) {
+            _application.setAppConfig(appConfig, false);
+            applyAppConfig(appConfig);
+        } else {
+            Toast.makeText(this, R.string.main_error_config, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void applyAppConfig(AppConfig appConfig) {
+        _toolbar.setTitle(appConfig.getStationName());
+
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+        if (_tracker == null) {
+            _tracker = analytics.newTracker(appConfig.getGoogleAnalyticsId());
+        }
+        analytics.setAppOptOut(!appConfig.isGoogleAnalyticsEnabled() || !_prefsManager.isAnalyticsEnabled());
+
+        buildNavigation(appConfig);
+        _listenAdapter.notifyDataSetChanged();
+        showNowPlaying();
+
+        // The players need the config, so they come with the first one.
+        if (getSupportFragmentManager().findFragmentById(R.id.container_podcast_player) == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container_podcast_player, new PodcastPlayerFragment())
+                    .add(R.id.container_alert_player, new AlertPlayerFragment())
+                    .commit();
+        }
+    }
+
+    /**
+     * One item for each screen the config enables.
+     */
+    private void buildNavigation(AppConfig appConfig) {
+        _navAdapter.clear();
+        _navAdapter.add(getString(R.string.main_nav_listen), this::showMain);
+        _navAdapter.notifyDataSetChanged();
+    }
+
+    // ------------------------------------------------------------ main screen and live stream
+
+    private void showMain() {
+        getSupportFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        _drawer.closeDrawers();
+    }
+
+    private void showFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container_main, fragment)
+                .addToBackStack(null)
+                .commit();
+        _drawer.closeDrawers();
+    }
+
+    private boolean isLivePlaying() {
+        return _mediaService != null && _mediaService.isPlaying()
+                && _mediaService.getStreamType() == MediaService.StreamType.LIVE_STREAM;
+    }
+
+    /**
+     * The AAC stream plays first, as for the alarm and Android Auto.
+     */
+    private void toggleLiveStream() {
+        AppConfig appConfig = getAppConfig();
+        if (isLivePlaying()) {
+            MediaService.stop(this);
+        } else if (appConfig != null) {
+            onAnalyticsEvent("Stream", "Play", (String) null);
+            new MediaService.PlayStreamCommandBuilder(this, Uri.parse(appConfig.getStream()), appConfig.getStationName())
+                    .setAdtsStream(appConfig.getAacStream())
+                    .execute();
+        }
+    }
+
+    private void showNowPlaying() {
+        List<Song> playlist = SongManager.getInstance(this).getPlaylist(MediaService.LIVE_STREAM_ID);
+        _nowPlaying.setText(isLivePlaying() && !playlist.isEmpty() ? playlist.get(0).getTitle() : null);
+    }
+
+    /**
+     * The live stream's row.
+     */
+    private class ListenAdapter extends RecyclerView.Adapter<ListenMenuItemHolder> {
+        @NonNull
+        @Override
+        public ListenMenuItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return new ListenMenuItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_listen_menu, parent, false),
+                    position -> toggleLiveStream());
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull ListenMenuItemHolder holder, int position) {
+            AppConfig appConfig = getAppConfig();
+            holder.image.setImageUrl(appConfig.getHeaderLogo(), getImageLoader());
+            holder.title.setText(appConfig.getStationName());
+            holder.playButton.setSelected(isLivePlaying());
+        }
+
+        @Override
+        public int getItemCount() {
+            return getAppConfig() == null ? 0 : 1;
+        }
+    }
+
+    // ------------------------------------------------------------ MainRouter
+
+    /**
+     * Closes the drawer, or else goes back a screen; false when there is nothing to go back from.
+     */
+    @Override
+    public boolean goBack() {
+        if (_drawer.isDrawerOpen(GravityCompat.START)) {
+            _drawer.closeDrawers();
+            return true;
+        }
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Pauses what plays, for the open mic.
+     */
+    public void pause() {
+        MediaService.pause(this);
+    }
+
+    /**
+     * Stops what plays, before the open mic records or plays back.
+     */
+    public void stop() {
+        MediaService.stop(this);
+    }
+
+    // ------------------------------------------------------------ HubbardDataProvider
+
+    @Override
+    public boolean isTwitterEnabled() {
+        return getAppConfig() != null && getAppConfig().getTwitterLink() != null;
+    }
+
+    @Override
+    public RequestQueue getRequestQueue() {
+        return _application.getRequestQueue();
+    }
+
+    @Override
+    public ImageLoader getImageLoader() {
+        return _application.getImageLoader();
+    }
+
+    @Override
+    public void showProgress(boolean show) {
+        _progress.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public AppConfig getAppConfig() {
+        return _application.getAppConfig();
+    }
+
+    @Override
+    public User getUser_2() {
+        return _application.getUser_2();
+    }
+
+    @Override
+    public String getApiDomain() {
+        return getString(R.string.api_domain);
+    }
+
+    @Override
+    public TimelineSong getLastSong() {
+        return _lastSong;
+    }
+
+    @Override
+    public void setLastSong(TimelineSong lastSong) {
+        _lastSong = lastSong;
+    }
+
+    @Override
+    public void setLastDmrSource(String lastDmrSource) {
+        _lastDmrSource = lastDmrSource;
+    }
+
+    @Override
+    public String getLastDmrSource() {
+        return _lastDmrSource;
+    }
+
+    /**
+     * While allowed, the screen follows the device; otherwise it stays in portrait.
+     */
+    @Override
+    public void setRotationAllowed(boolean allowed) {
+        setRequestedOrientation(allowed ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    @Override
+    public PingResult getLastPingResult() {
+        return _application.getLastPingResult();
+    }
+
+    @Override
+    public NotificationTracker getNotificationTracker() {
+        if (_notificationTracker == null) {
+            _notificationTracker = new NotificationTracker(this);
+        }
+        return _notificationTracker;
+    }
+
+    @Override
+    public Reward.ListenAndWinFields getListenAndWinFields() {
+        return _listenAndWinFields;
+    }
+
+    @Override
+    public void onScreenView(String label) {
+        if (_tracker != null) {
+            _tracker.setScreenName(label);
+            _tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        }
+    }
+
+    @Override
+    public void onAnalyticsEvent(String category, String action, String label) {
+        if (_tracker != null) {
+            HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder(category, action);
+            if (label != null) {
+                builder.setLabel(label);
+            }
+            _tracker.send(builder.build());
+        }
+    }
+
+    /**
+     * The data go out as the event's parameters.
+     */
+    @Override
+    public void onAnalyticsEvent(String category, String action, Map<String, String> data) {
+        if (_tracker != null) {
+            HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder(category, action);
+            if (data != null) {
+                for (Map.Entry<String, String> entry : data.entrySet()) {
+                    builder.set(entry.getKey(), entry.getValue());
+                }
+            }
+            _tracker.send(builder.build());
+        }
+    }
+
+    @Override
+    public void onAnalyticsEnabledChanged(boolean enabled) {
+        _prefsManager.setAnalyticsEnabled(enabled);
+        AppConfig appConfig = getAppConfig();
+        GoogleAnalytics.getInstance(this).setAppOptOut(!enabled || appConfig == null || !appConfig.isGoogleAnalyticsEnabled());
+    }
+
+    @Override
+    public void mixpanelNotificationClicked(Notification notification) {
+        onAnalyticsEvent("Notifications", "Clicked", String.valueOf(notification.getId()));
+    }
+
+    @Override
+    public void mixpanelRewardViewed(Notification notification) {
+        onAnalyticsEvent("Rewards", "Viewed", String.valueOf(notification.getRewardId()));
+    }
+
+    @Override
+    public void showLogin() {
+    }
+
+    @Override
+    public void facebookLogIn() {
+    }
+
+    @Override
+    public void twitterLogIn() {
+    }
+
+    @Override
+    public void twitterLogIn(TwitterSessionCallback callback) {
+    }
+
+    @Override
+    public void showRegister() {
+    }
+
+    @Override
+    public void showRegisterTryFacebook() {
+    }
+
+    @Override
+    public void showRegisterTryTwitter() {
+    }
+
+    @Override
+    public void registerUser(String firstName, String lastName, String email, String password, String address, String city,
+                             String state, String zip, String country, String birthday, List<AppConfig.OptInBox> optInBoxes) {
+    }
+
+    @Override
+    public void registerUser(String firstName, String lastName, String email, String password, String address, String city,
+                             String state, String zip, String country, String birthday, List<AppConfig.OptInBox> optInBoxes,
+                             SocialRegistrationResponse socialRegistrationResponse) {
+    }
+
+    @Override
+    public void updateUser(UserUpdate userUpdate, boolean showProgress) {
+    }
+
+    @Override
+    public void userLogIn(String email, String password) {
+    }
+
+    @Override
+    public void showTimeline() {
+    }
+
+    @Override
+    public void showResetPassword() {
+    }
+
+    @Override
+    public void showRewards() {
+    }
+
+    @Override
+    public void showReward(int rewardId) {
+    }
+
+    @Override
+    public List<Notification> getNotifications() {
+        return null;
+    }
+
+    @Override
+    public void playAudioNotification(Notification notification) {
+    }
+
+    @Override
+    public void showNotificationSettings() {
+    }
+
+    @Override
+    public void updateNotificationCount() {
+    }
+
+    @Override
+    public void showWebsite(String title) {
+    }
+
+    @Override
+    public boolean showWebsite(String title, boolean useSso, String url) {
+        return false;
+    }
+
+    @Override
+    public void showTrack(Track track) {
+    }
+
+    @Override
+    public void showArtist(String artistId) {
+    }
+
+    @Override
+    public void showPodcast(PodcastInfo podcastInfo) {
+    }
+
+    @Override
+    public void onArtistViewed(Artist artist) {
+    }
+
+    @Override
+    public void onArtistFavoriteChanged(Artist artist, boolean isFavorite) {
+    }
+
+    @Override
+    public void onTrackViewed(Track track) {
+    }
+
+    @Override
+    public void onTrackLikeChanged(Track track, boolean isLiked) {
+    }
+
+    @Override
+    public void onTrackLikeChanged(TimelineSong track, boolean isLiked) {
+    }
+
+    @Override
+    public void onRewardEntered(Reward reward) {
+    }
+
+    @Override
+    public void showEditProfile() {
+    }
+
+    @Override
+    public void showEditProfileFromReward(int rewardId) {
+    }
+
+    @Override
+    public void showLoginForReward(int rewardId, Reward.ListenAndWinFields listenAndWinData) {
+    }
+
+    @Override
+    public void startPromo(int promoIndex, PromoFragment promoFragment) {
+    }
+
+    @Override
+    public void closePromos() {
+    }
+
+    @Override
+    public void duckAudioForPromo(boolean isDucked) {
+    }
+
+    @Override
+    public void setPromoSeen(AppConfig.Promo promo) {
+    }
+
+    @Override
+    public void nextPromo() {
+    }
+}
