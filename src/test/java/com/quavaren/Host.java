@@ -6,14 +6,24 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quavaren.media.MediaService;
+import com.quavaren.media.SongManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -26,9 +36,23 @@ public final class Host {
 
     private Host() {}
 
-    /** A fresh device: no services yet, then MediaService, ready to be bound. */
-    public static MediaService boot() {
+    /**
+     * A fresh device: the app's process starts anew, without the singletons an earlier test left,
+     * and MediaService runs, ready to be bound.
+     */
+    public static MediaService boot() throws ReflectiveOperationException {
         services.clear();
+        for (Class<?> singleton : new Class<?>[]{LocalBroadcastManager.class, SongManager.class}) {
+            for (Field field : singleton.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        synchronized (RecordingJobScheduler.WORK) {
+            RecordingJobScheduler.WORK.clear();
+        }
         Application app = RuntimeEnvironment.getApplication();
         MediaService mediaService = (MediaService) service(MediaService.class.getName());
         Intent bind = new Intent(app, MediaService.class);
@@ -36,12 +60,39 @@ public final class Host {
         return mediaService;
     }
 
-    /** Delivers the start commands the app sent, until no more are sent. */
-    public static void runServices() {
+    /**
+     * Delivers the start commands the app sent, and runs the work it enqueued for its job services
+     * on a worker thread, as JobIntentService does, until no more are sent.
+     */
+    public static void runServices() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            ServiceController<? extends Service> controller = controller(intent.getComponent());
-            controller.withIntent(intent).startCommand(0, ++startId);
+        boolean ran = true;
+        while (ran) {
+            ran = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ran = true) {
+                controller(intent.getComponent()).withIntent(intent).startCommand(0, ++startId);
+            }
+            List<Object[]> work;
+            synchronized (RecordingJobScheduler.WORK) {
+                work = new ArrayList<>(RecordingJobScheduler.WORK);
+                RecordingJobScheduler.WORK.clear();
+            }
+            for (Object[] job : work) {
+                Service service = controller(((JobInfo) job[0]).getService()).get();
+                Intent intent = ((JobWorkItem) job[1]).getIntent();
+                Thread worker = new Thread(() -> {
+                    try {
+                        Method onHandleWork = service.getClass().getDeclaredMethod("onHandleWork", Intent.class);
+                        onHandleWork.setAccessible(true);
+                        onHandleWork.invoke(service, intent);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                worker.start();
+                worker.join();
+                ran = true;
+            }
         }
     }
 

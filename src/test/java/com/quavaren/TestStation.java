@@ -26,6 +26,10 @@ public final class TestStation {
         return server;
     }
 
+    public static StationServer server() {
+        return server;
+    }
+
     public static void stop() {
         if (server != null) {
             server.stop();

@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,16 +46,22 @@ import com.quavaren.hubbard.data.TimelineSong;
 import com.quavaren.hubbard.data.Track;
 import com.quavaren.hubbard.data.User;
 import com.quavaren.hubbard.data.UserUpdate;
+import com.quavaren.hubbard.download.DownloadManagerImpl;
 import com.quavaren.hubbard.notifications.NotificationTracker;
+import com.quavaren.hubbard.notifications.NotificationsFragment;
+import com.quavaren.hubbard.podcast.PodcastFragment;
 import com.quavaren.hubbard.podcastplayer.PodcastPlayerFragment;
 import com.quavaren.hubbard.promo.PromoFragment;
 import com.quavaren.hubbard.twit.TwitterSessionCallback;
 import com.quavaren.hubbard.util.PrefsManager;
+import com.quavaren.hubbard.volley.MarkPushNotificationClickedRequest;
 import com.quavaren.media.MediaService;
 import com.quavaren.media.Song;
 import com.quavaren.media.SongManager;
 import com.quavaren.volley.VolleyErrorWithCachedResponse;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -69,6 +77,7 @@ import dagger.android.HasAndroidInjector;
  * HubbardDataProvider.
  */
 public class MainActivity extends AppCompatActivity implements HasAndroidInjector, HubbardDataProvider, MainRouter {
+    private static final String TAG = MainActivity.class.getSimpleName();
 
     @Inject
     DispatchingAndroidInjector<Object> dispatchingAndroidInjector;
@@ -86,6 +95,8 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
     private final ListenAdapter _listenAdapter = new ListenAdapter();
 
     private MediaService _mediaService;
+    private Intent _pendingIntent;
+    private List<Notification> _notifications;
     private TimelineSong _lastSong;
     private String _lastDmrSource;
     private Reward.ListenAndWinFields _listenAndWinFields;
@@ -111,6 +122,16 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
         }
     };
 
+    private final BroadcastReceiver _pingReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            PingResult pingResult = _application.getLastPingResult();
+            if (pingResult != null && pingResult.getNotifications() != null) {
+                setNotifications(pingResult.getNotifications());
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -122,6 +143,13 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
         _toolbar = findViewById(R.id.toolbar_main);
         setSupportActionBar(_toolbar);
         _toolbar.setNavigationOnClickListener(v -> _drawer.openDrawer(GravityCompat.START));
+        // Downloads and counts may have changed since the drawer was last shown.
+        _drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                updateNotificationCount();
+            }
+        });
         _nowPlaying = findViewById(R.id.text_now_playing);
         _progress = findViewById(R.id.progress_main);
 
@@ -137,9 +165,27 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
 
         HubbardFcmListenerService.initialize(this);
 
+        _pendingIntent = getIntent();
         if (_application.getAppConfig() != null) {
             applyAppConfig(_application.getAppConfig());
         }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (getAppConfig() != null) {
+            handleIntent(intent);
+        } else {
+            _pendingIntent = intent;
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(@NonNull Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.quavaren.hubbard.ACTION_ROTATION_DETECTED")
+                .putExtra("com.quavaren.hubbard.EXTRA_ROTATION_ORIENTATION", newConfig.orientation));
     }
 
     @Override
@@ -158,6 +204,7 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
         IntentFilter playlistFilter = new IntentFilter(SongManager.ACTION_PLAYLIST_CHANGED);
         playlistFilter.addDataScheme(SongManager.PLAYLIST_URI_SCHEME);
         broadcastManager.registerReceiver(_mediaReceiver, playlistFilter);
+        broadcastManager.registerReceiver(_pingReceiver, new IntentFilter(HubbardMediaCompanionService.ACTION_NEW_PING_RESULT));
 
         MediaService.safeStart(this);
         bindService(new Intent(this, MediaService.class), _mediaServiceConnection, BIND_AUTO_CREATE);
@@ -165,6 +212,7 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
         if (!_application.isAppConfigCurrent()) {
             loadAppConfig();
         }
+        loadNotifications();
     }
 
     @Override
@@ -174,6 +222,7 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         broadcastManager.sendBroadcast(new Intent("com.quavaren.hubbard.ON_STOP"));
         broadcastManager.unregisterReceiver(_mediaReceiver);
+        broadcastManager.unregisterReceiver(_pingReceiver);
         unbindService(_mediaServiceConnection);
         _mediaService = null;
     }
@@ -231,12 +280,18 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
         _listenAdapter.notifyDataSetChanged();
         showNowPlaying();
 
-        // The players need the config, so they come with the first one.
+        // The players need the config, so they come with the first one, and so does what the app
+        // was opened for.
         if (getSupportFragmentManager().findFragmentById(R.id.container_podcast_player) == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container_podcast_player, new PodcastPlayerFragment())
                     .add(R.id.container_alert_player, new AlertPlayerFragment())
-                    .commit();
+                    .commitNowAllowingStateLoss();
+        }
+        if (_pendingIntent != null) {
+            Intent intent = _pendingIntent;
+            _pendingIntent = null;
+            handleIntent(intent);
         }
     }
 
@@ -246,6 +301,17 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
     private void buildNavigation(AppConfig appConfig) {
         _navAdapter.clear();
         _navAdapter.add(getString(R.string.main_nav_listen), this::showMain);
+        if (appConfig.getPodcasts() != null) {
+            for (PodcastInfo podcast : appConfig.getPodcasts()) {
+                _navAdapter.add(podcast.getTitle(), () -> showPodcast(podcast));
+            }
+        }
+        if (DownloadManagerImpl.hasDownloads(this)) {
+            _navAdapter.add(getString(R.string.main_nav_downloads), () -> showPodcast(PodcastFragment.DOWNLOADS_PODCAST));
+        }
+        int unseen = getUnseenNotificationCount();
+        _navAdapter.add(unseen > 0 ? getString(R.string.main_nav_notifications_format, unseen) : getString(R.string.main_nav_notifications),
+                () -> showFragment(new NotificationsFragment()));
         _navAdapter.notifyDataSetChanged();
     }
 
@@ -312,6 +378,76 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
         public int getItemCount() {
             return getAppConfig() == null ? 0 : 1;
         }
+    }
+
+    // ------------------------------------------------------------ notifications and push
+
+    /**
+     * Opened from a push notification: tells the server, then plays its audio or shows its page.
+     * Runs once the config has set up the screen.
+     */
+    private void handleIntent(Intent intent) {
+        if (!intent.getBooleanExtra("com.quavaren.hubbard.EXTRA_FROM_PUSH_NOTIFICATION", false)) {
+            return;
+        }
+        String type = intent.getStringExtra("com.quavaren.hubbard.NOTIFICATION_TYPE");
+        String id = intent.getStringExtra("com.quavaren.hubbard.NOTIFICATION_ID");
+        if (type != null) {
+            getRequestQueue().add(new MarkPushNotificationClickedRequest(this, getString(R.string.api_mark_push_clicked_format, getApiDomain()),
+                    type, id, response -> { }, error -> Log.w(TAG, "Error marking push clicked: " + error.getMessage(), error)));
+        }
+        String message = intent.getStringExtra("com.quavaren.hubbard.MESSAGE");
+        String url = intent.getData() != null ? intent.getData().toString() : null;
+        String audioUrl = intent.getStringExtra("com.quavaren.hubbard.AUDIO_URL");
+        String videoUrl = intent.getStringExtra("com.quavaren.hubbard.VIDEO_URL");
+        if (audioUrl != null) {
+            int rewardId = id != null && id.matches("\\d+") ? Integer.parseInt(id) : 0;
+            playAudioNotification(Notification.forAudioPushNotification(rewardId, url, message, audioUrl));
+        } else if (videoUrl != null) {
+            showWebsite(videoUrl, false, null);
+        } else if (url != null) {
+            showWebsite(url, true, null);
+        }
+    }
+
+    private void loadNotifications() {
+        getRequestQueue().add(new Notification.NotificationListRequest(getString(R.string.api_notifications_format, getApiDomain()),
+                this::setNotifications,
+                error -> Log.w(TAG, "Error loading notifications: " + error.getMessage(), error)));
+    }
+
+    /**
+     * Newest first. While nobody is logged in, read and seen come from this device's tracker.
+     */
+    private void setNotifications(List<Notification> notifications) {
+        List<Notification> sorted = new ArrayList<>(notifications);
+        Collections.sort(sorted);
+        if (getUser_2() == null) {
+            NotificationTracker tracker = getNotificationTracker();
+            for (Notification notification : sorted) {
+                if (tracker.isSeen(notification.getId())) {
+                    notification.setSeen();
+                }
+                if (tracker.isViewed(notification.getId())) {
+                    notification.setViewed();
+                }
+            }
+        }
+        _notifications = sorted;
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(NotificationsFragment.ACTION_NOTIFICATIONS_UPDATED));
+        updateNotificationCount();
+    }
+
+    private int getUnseenNotificationCount() {
+        int unseen = 0;
+        if (_notifications != null) {
+            for (Notification notification : _notifications) {
+                if (!notification.isSeen()) {
+                    unseen++;
+                }
+            }
+        }
+        return unseen;
     }
 
     // ------------------------------------------------------------ MainRouter
@@ -546,11 +682,15 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
 
     @Override
     public List<Notification> getNotifications() {
-        return null;
+        return _notifications;
     }
 
     @Override
     public void playAudioNotification(Notification notification) {
+        Fragment alertPlayer = getSupportFragmentManager().findFragmentById(R.id.container_alert_player);
+        if (alertPlayer != null) {
+            ((AlertPlayerFragment) alertPlayer).setNotification(notification);
+        }
     }
 
     @Override
@@ -559,6 +699,9 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
 
     @Override
     public void updateNotificationCount() {
+        if (getAppConfig() != null) {
+            buildNavigation(getAppConfig());
+        }
     }
 
     @Override
@@ -580,6 +723,8 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
 
     @Override
     public void showPodcast(PodcastInfo podcastInfo) {
+        onScreenView(podcastInfo.getTitle());
+        showFragment(PodcastFragment.newInstance(podcastInfo));
     }
 
     @Override

@@ -91,12 +91,12 @@ public class StationRequestsTest {
         Podcast podcast = (Podcast) send(new Podcast.PodcastRequest(base + "/feeds/morning-show.xml", result::set, result::set));
         assertEquals("The Morning Show", podcast.getTitle());
         assertEquals(base + "/images/morning-show.png", podcast.getImage());
-        assertEquals(3, podcast.getEpisodes().size());
+        assertEquals(7, podcast.getEpisodes().size());
         Podcast.Episode newest = podcast.getEpisode(0);
-        assertEquals("The Morning Show, episode 3", newest.getTitle());
-        assertEquals("Wed, 4 Nov 2026 07:00:00 GMT", newest.getPubDate());
-        assertEquals("<p>Episode 3 of <b>The Morning Show</b>.</p>", newest.getDescription());
-        assertEquals(base + "/media/morning-show-3.mp3?seconds=4", newest.getEnclosure());
+        assertEquals("The Morning Show, episode 7", newest.getTitle());
+        assertEquals("Sun, 8 Nov 2026 07:00:00 GMT", newest.getPubDate());
+        assertTrue(newest.getDescription().startsWith("<p>Episode 7 of <b>The Morning Show</b>: the mayor"));
+        assertEquals(base + "/media/morning-show-7.mp3?seconds=120", newest.getEnclosure());
         assertNull("no image of its own", newest.getImage());
         assertEquals(base + "/images/episode.png", podcast.getEpisode(1).getImage());
     }

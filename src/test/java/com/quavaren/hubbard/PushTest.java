@@ -1,0 +1,59 @@
+package com.quavaren.hubbard;
+
+import static com.quavaren.TestStation.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.quavaren.App;
+import com.quavaren.AppTest;
+import com.quavaren.Host;
+import com.quavaren.TestStation;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PushTest extends AppTest {
+
+    @Test
+    public void openingAnAudioPushTellsTheServerAndPlaysTheAudio() throws Exception {
+        Map<String, String> data = new HashMap<>();
+        data.put("name", "KAZG news");
+        data.put("message", "Listen to the traffic report.");
+        data.put("type", "alert");
+        data.put("type_id", "31");
+        data.put("include_type", "audio");
+        data.put("include_type_url", base + "/media/traffic.mp3?seconds=3");
+        data.put("rich_media_type", "image");
+        data.put("rich_media_type_url", base + "/images/promo.png");
+        HubbardFcmListenerService fcm = (HubbardFcmListenerService) Host.service(HubbardFcmListenerService.class.getName());
+        fcm.onMessageReceived(new RemoteMessage.Builder("kazg").setData(data).build());
+        Host.runServices();
+
+        Context app = RuntimeEnvironment.getApplication();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals("KAZG news", notification.extras.getString(NotificationCompat.EXTRA_TITLE));
+        assertNotNull("the picture from the station", notification.extras.get(NotificationCompat.EXTRA_PICTURE));
+
+        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+        Robolectric.buildActivity(MainActivity.class, opened).setup();
+        Host.runServices();
+        await(() -> mediaService.isPlaying() && !mediaService.isBuffering());
+        assertEquals(base + "/media/traffic.mp3?seconds=3", mediaService.getOriginalRemoteStreamUrl());
+        await(() -> !TestStation.server().getPushClicks().isEmpty());
+        assertEquals("31", TestStation.server().getPushClicks().get(0).get("type_id").getAsString());
+    }
+}

@@ -1,0 +1,48 @@
+package com.quavaren.hubbard.notifications;
+
+import static com.quavaren.TestStation.await;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.quavaren.App;
+import com.quavaren.AppTest;
+import com.quavaren.Host;
+import com.quavaren.hubbard.MainActivity;
+import com.quavaren.hubbard.R;
+
+import org.junit.Test;
+
+public class NotificationsTest extends AppTest {
+
+    @Test
+    public void markAllReadClearsTheUnreadCountOnThisDevice() throws Exception {
+        MainActivity activity = App.launch();
+        App.nav(activity, activity.getString(R.string.main_nav_notifications_format, 4));
+        View list = activity.findViewById(R.id.list_notifications);
+        await(() -> App.find(list, "Road closures on Main Street this weekend.") != null);
+
+        App.tap(activity.findViewById(R.id.container_main), activity.getString(R.string.notifications_mark_all_read));
+        assertTrue(new NotificationTracker(activity).isSeen(12));
+        assertTrue(new NotificationTracker(activity).isViewed(14));
+        activity.onBackPressed();
+        App.nav(activity, activity.getString(R.string.main_nav_notifications));
+    }
+
+    @Test
+    public void listenPlaysTheAudioOfANotificationInTheAlertPlayer() throws Exception {
+        MainActivity activity = App.launch();
+        App.nav(activity, activity.getString(R.string.main_nav_notifications_format, 4));
+        View list = activity.findViewById(R.id.list_notifications);
+        App.tap(list, "Hear this morning's interview with the mayor.");
+        App.tap(list, activity.getString(R.string.notifications_listen));
+        Host.runServices();
+
+        await(() -> mediaService.isPlaying() && !mediaService.isBuffering());
+        assertTrue(mediaService.getOriginalRemoteStreamUrl().startsWith(base + "/media/interview.mp3"));
+        View alertPlayer = activity.findViewById(R.id.container_alert_player);
+        await(() -> App.find(alertPlayer, "Hear this morning's interview with the mayor.") != null);
+        assertNotNull(App.find(alertPlayer, "KAZG 1440 AM audio alert"));
+    }
+}
