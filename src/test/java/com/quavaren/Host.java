@@ -8,6 +8,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.media.session.ISessionCallback;
+import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -54,10 +57,7 @@ public final class Host {
             RecordingJobScheduler.WORK.clear();
         }
         Application app = RuntimeEnvironment.getApplication();
-        MediaService mediaService = (MediaService) service(MediaService.class.getName());
-        Intent bind = new Intent(app, MediaService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), mediaService.onBind(bind));
-        return mediaService;
+        return (MediaService) bindable(new Intent(app, MediaService.class));
     }
 
     /**
@@ -69,6 +69,7 @@ public final class Host {
         boolean ran = true;
         while (ran) {
             ran = false;
+            shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ran = true) {
                 controller(intent.getComponent()).withIntent(intent).startCommand(0, ++startId);
             }
@@ -94,6 +95,27 @@ public final class Host {
                 ran = true;
             }
         }
+    }
+
+    /** Runs the service, as the system does when something binds to it with this intent. */
+    public static Service bindable(Intent bind) {
+        Service service = service(bind.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, bind.getComponent(), service.onBind(bind));
+        return service;
+    }
+
+    /**
+     * The system's session service: a controller's command reaches the media session through it,
+     * and Robolectric has none, so the command is handed to the session's callback stub here.
+     */
+    public static ISessionCallback session(MediaService mediaService) throws ReflectiveOperationException {
+        Field session = MediaService.class.getDeclaredField("_session");
+        session.setAccessible(true);
+        Object framework = ((MediaSessionCompat) session.get(mediaService)).getMediaSession();
+        Field stub = framework.getClass().getDeclaredField("mCbStub");
+        stub.setAccessible(true);
+        return (ISessionCallback) stub.get(framework);
     }
 
     public static Service service(String className) {

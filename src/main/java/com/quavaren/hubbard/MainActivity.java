@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,6 +53,7 @@ import com.quavaren.hubbard.notifications.NotificationsFragment;
 import com.quavaren.hubbard.podcast.PodcastFragment;
 import com.quavaren.hubbard.podcastplayer.PodcastPlayerFragment;
 import com.quavaren.hubbard.promo.PromoFragment;
+import com.quavaren.hubbard.record.RecordAudioFragment;
 import com.quavaren.hubbard.twit.TwitterSessionCallback;
 import com.quavaren.hubbard.util.PrefsManager;
 import com.quavaren.hubbard.volley.MarkPushNotificationClickedRequest;
@@ -309,6 +311,13 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
         if (DownloadManagerImpl.hasDownloads(this)) {
             _navAdapter.add(getString(R.string.main_nav_downloads), () -> showPodcast(PodcastFragment.DOWNLOADS_PODCAST));
         }
+        if (appConfig.isMicDropEnabled()) {
+            _navAdapter.add(TextUtils.isEmpty(appConfig.getMicDropTitle()) ? getString(R.string.main_nav_open_mic) : appConfig.getMicDropTitle(),
+                    () -> showFragment(new RecordAudioFragment()));
+        }
+        if (appConfig.isAlarmEnabled()) {
+            _navAdapter.add(getString(R.string.main_nav_alarm), () -> showFragment(new AlarmFragment()));
+        }
         int unseen = getUnseenNotificationCount();
         _navAdapter.add(unseen > 0 ? getString(R.string.main_nav_notifications_format, unseen) : getString(R.string.main_nav_notifications),
                 () -> showFragment(new NotificationsFragment()));
@@ -387,6 +396,9 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
      * Runs once the config has set up the screen.
      */
     private void handleIntent(Intent intent) {
+        if (intent.hasExtra(AlarmReceiver.EXTRA_ALARM_TIME)) {
+            AlarmReceiver.AlarmWakeLock.release();
+        }
         if (!intent.getBooleanExtra("com.quavaren.hubbard.EXTRA_FROM_PUSH_NOTIFICATION", false)) {
             return;
         }

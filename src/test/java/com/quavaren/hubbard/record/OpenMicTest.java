@@ -1,0 +1,42 @@
+package com.quavaren.hubbard.record;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import com.quavaren.App;
+import com.quavaren.AppTest;
+import com.quavaren.hubbard.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+public class OpenMicTest extends AppTest {
+
+    @Test
+    public void recordsAMessageAndSendsItByEmail() throws Exception {
+        MainActivity activity = App.launch();
+        App.nav(activity, "Open Mic");
+        App.tap(activity.getWindow().getDecorView(), "Record");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, asked.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        App.tap(activity.getWindow().getDecorView(), "Stop");
+        App.tap(activity.getWindow().getDecorView(), "Send");
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"studio@kazg.example", "producer@kazg.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Open Mic", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        Uri recording = email.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.quavaren.kazgam.fileprovider", recording.getAuthority());
+    }
+}
