@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import com.quavaren.hubbard.MainActivity;
 import com.quavaren.hubbard.R;
@@ -84,6 +87,27 @@ public final class App {
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types the text into the field under root that has this hint, as the keyboard would. */
+    public static void type(View root, String hint, String text) {
+        assertNotNull("no field " + hint, field(root, hint));
+        field(root, hint).setText(text);
+    }
+
+    private static EditText field(View root, String hint) {
+        if (root instanceof TextInputLayout && hint.contentEquals(((TextInputLayout) root).getHint())) {
+            return ((TextInputLayout) root).getEditText();
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) root).getChildAt(i), hint);
                 if (found != null) {
                     return found;
                 }

@@ -32,6 +32,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -56,13 +61,27 @@ import com.quavaren.hubbard.promo.PromoFragment;
 import com.quavaren.hubbard.record.RecordAudioFragment;
 import com.quavaren.hubbard.twit.TwitterSessionCallback;
 import com.quavaren.hubbard.util.PrefsManager;
+import com.quavaren.hubbard.volley.CircleNetworkImageView;
+import com.quavaren.hubbard.volley.HubbardVolleyError;
 import com.quavaren.hubbard.volley.MarkPushNotificationClickedRequest;
+import com.quavaren.hubbard.volley.SocialLoginRequest;
+import com.quavaren.hubbard.volley.SocialRegistrationRequest;
+import com.quavaren.hubbard.volley.UserLoginRequest;
+import com.quavaren.hubbard.volley.UserRegistrationRequest;
+import com.quavaren.hubbard.volley.UserUpdateRequest;
 import com.quavaren.media.MediaService;
 import com.quavaren.media.Song;
 import com.quavaren.media.SongManager;
 import com.quavaren.volley.VolleyErrorWithCachedResponse;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +99,7 @@ import dagger.android.HasAndroidInjector;
  */
 public class MainActivity extends AppCompatActivity implements HasAndroidInjector, HubbardDataProvider, MainRouter {
     private static final String TAG = MainActivity.class.getSimpleName();
+    private static final List<String> FACEBOOK_PERMISSIONS = Arrays.asList("public_profile", "email");
 
     @Inject
     DispatchingAndroidInjector<Object> dispatchingAndroidInjector;
@@ -95,6 +115,12 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
     private View _progress;
     private final NavAdapter _navAdapter = new NavAdapter();
     private final ListenAdapter _listenAdapter = new ListenAdapter();
+    private TextView _userName;
+    private CircleNetworkImageView _userPhoto;
+    private final TwitterAuthClient _twitterAuthClient = new TwitterAuthClient();
+    private final CallbackManager _facebookCallbackManager = CallbackManager.Factory.create();
+    private boolean _facebookForRegistration;
+    private int _rewardIdAfterEdit;
 
     private MediaService _mediaService;
     private Intent _pendingIntent;
@@ -131,6 +157,10 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
             if (pingResult != null && pingResult.getNotifications() != null) {
                 setNotifications(pingResult.getNotifications());
             }
+            if (pingResult != null && getUser_2() != null) {
+                getUser_2().setListeningStats(pingResult.getStats());
+                showUser();
+            }
         }
     };
 
@@ -165,12 +195,49 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
         listenList.addItemDecoration(new HorizontalMarginItemDecoration(margin));
         listenList.setAdapter(_listenAdapter);
 
+        _userName = findViewById(R.id.text_nav_user);
+        _userPhoto = findViewById(R.id.image_nav_user);
+        findViewById(R.id.layout_nav_user).setOnClickListener(v -> {
+            if (getUser_2() == null) {
+                showLogin();
+            } else {
+                showEditProfile();
+            }
+        });
+        showUser();
+        LoginManager.getInstance().registerCallback(_facebookCallbackManager, new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult loginResult) {
+                String token = loginResult.getAccessToken().getToken();
+                if (_facebookForRegistration) {
+                    socialRegister(R.string.api_facebook_register_format, token, null);
+                } else {
+                    socialLogIn(R.string.api_facebook_login_format, token, null);
+                }
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                Toast.makeText(MainActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
+            }
+        });
+
         HubbardFcmListenerService.initialize(this);
 
         _pendingIntent = getIntent();
         if (_application.getAppConfig() != null) {
             applyAppConfig(_application.getAppConfig());
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        _facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -317,6 +384,9 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
         }
         if (appConfig.isAlarmEnabled()) {
             _navAdapter.add(getString(R.string.main_nav_alarm), () -> showFragment(new AlarmFragment()));
+        }
+        if (getUser_2() != null) {
+            _navAdapter.add(getString(R.string.account_log_out), this::logOut);
         }
         int unseen = getUnseenNotificationCount();
         _navAdapter.add(unseen > 0 ? getString(R.string.main_nav_notifications_format, unseen) : getString(R.string.main_nav_notifications),
@@ -631,49 +701,173 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
 
     @Override
     public void showLogin() {
+        showFragment(AccountFragment.newInstance(AccountFragment.LOG_IN, null));
     }
 
     @Override
     public void facebookLogIn() {
+        _facebookForRegistration = false;
+        LoginManager.getInstance().logInWithReadPermissions(this, FACEBOOK_PERMISSIONS);
     }
 
     @Override
     public void twitterLogIn() {
+        twitterLogIn(null);
     }
 
     @Override
     public void twitterLogIn(TwitterSessionCallback callback) {
+        _twitterAuthClient.authorize(this, new Callback<TwitterSession>() {
+            @Override
+            public void success(Result<TwitterSession> result) {
+                if (callback != null) {
+                    callback.success(result);
+                }
+                TwitterAuthToken token = result.data.getAuthToken();
+                socialLogIn(R.string.api_twitter_login_format, token.token, token.secret);
+            }
+
+            @Override
+            public void failure(TwitterException exception) {
+                if (callback != null) {
+                    callback.failure(exception);
+                }
+                Toast.makeText(MainActivity.this, exception.getMessage(), Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     @Override
     public void showRegister() {
+        showFragment(AccountFragment.newInstance(AccountFragment.REGISTER, null));
     }
 
     @Override
     public void showRegisterTryFacebook() {
+        _facebookForRegistration = true;
+        LoginManager.getInstance().logInWithReadPermissions(this, FACEBOOK_PERMISSIONS);
     }
 
     @Override
     public void showRegisterTryTwitter() {
+        _twitterAuthClient.authorize(this, new Callback<TwitterSession>() {
+            @Override
+            public void success(Result<TwitterSession> result) {
+                TwitterAuthToken token = result.data.getAuthToken();
+                socialRegister(R.string.api_twitter_register_format, token.token, token.secret);
+            }
+
+            @Override
+            public void failure(TwitterException exception) {
+                Toast.makeText(MainActivity.this, exception.getMessage(), Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     @Override
     public void registerUser(String firstName, String lastName, String email, String password, String address, String city,
                              String state, String zip, String country, String birthday, List<AppConfig.OptInBox> optInBoxes) {
+        registerUser(firstName, lastName, email, password, address, city, state, zip, country, birthday, optInBoxes, null);
     }
 
+    /**
+     * The registration request takes no country, and no phone is asked for.
+     */
     @Override
     public void registerUser(String firstName, String lastName, String email, String password, String address, String city,
                              String state, String zip, String country, String birthday, List<AppConfig.OptInBox> optInBoxes,
                              SocialRegistrationResponse socialRegistrationResponse) {
+        showProgress(true);
+        getRequestQueue().add(new UserRegistrationRequest(getString(R.string.api_user_register_format, getApiDomain()),
+                firstName, lastName, email, password, null, address, city, state, zip, birthday, optInBoxes,
+                socialRegistrationResponse, _prefsManager.getNonLoggedInUuid(), this::onLoggedIn, this::onAccountError));
     }
 
     @Override
     public void updateUser(UserUpdate userUpdate, boolean showProgress) {
+        showProgress(showProgress);
+        getRequestQueue().add(new UserUpdateRequest(getString(R.string.api_user_update_format, getApiDomain()), userUpdate,
+                user -> {
+                    showProgress(false);
+                    _application.setUser(user);
+                    showUser();
+                    goBack();
+                    if (_rewardIdAfterEdit != 0) {
+                        showReward(_rewardIdAfterEdit);
+                        _rewardIdAfterEdit = 0;
+                    }
+                }, this::onAccountError));
     }
 
     @Override
     public void userLogIn(String email, String password) {
+        showProgress(true);
+        getRequestQueue().add(new UserLoginRequest(getString(R.string.api_user_login_format, getApiDomain()), email, password,
+                _prefsManager.getNonLoggedInUuid(), this::onLoggedIn, this::onAccountError));
+    }
+
+    private void socialLogIn(int urlFormat, String token, String secret) {
+        showProgress(true);
+        getRequestQueue().add(new SocialLoginRequest(getString(urlFormat, getApiDomain()), token, secret,
+                _prefsManager.getNonLoggedInUuid(), this::onLoggedIn, this::onAccountError));
+    }
+
+    /**
+     * Fills a registration form from the social account's profile.
+     */
+    private void socialRegister(int urlFormat, String token, String secret) {
+        showProgress(true);
+        getRequestQueue().add(new SocialRegistrationRequest(getString(urlFormat, getApiDomain()), token, secret,
+                response -> {
+                    showProgress(false);
+                    showFragment(AccountFragment.newInstance(AccountFragment.REGISTER, response));
+                }, this::onAccountError));
+    }
+
+    private void onLoggedIn(User user) {
+        showProgress(false);
+        setUser(user);
+        showMain();
+    }
+
+    private void logOut() {
+        getRequestQueue().add(new User.UserLogoutRequest(getString(R.string.api_user_logout_format, getApiDomain()),
+                success -> setUser(null), this::onAccountError));
+    }
+
+    private void setUser(User user) {
+        _application.setUser(user);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(user != null
+                ? "com.quavaren.hubbard.USER_LOGGED_IN" : "com.quavaren.hubbard.USER_LOGGED_OUT"));
+        showUser();
+        updateNotificationCount();
+    }
+
+    /**
+     * The server's message when it sent one.
+     */
+    private void onAccountError(VolleyError error) {
+        showProgress(false);
+        Toast.makeText(this, error instanceof HubbardVolleyError ? error.getMessage() : getString(R.string.account_error),
+                Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * The drawer's header: the user's photo, ringed by how far they have listened toward their
+     * next reward, and name; or the way to log in.
+     */
+    private void showUser() {
+        User user = getUser_2();
+        _userName.setText(user == null ? getString(R.string.account_log_in) : user.getFirstName() + " " + user.getLastName());
+        _userPhoto.setImageUrl(user == null ? null : user.getPhoto(), getImageLoader());
+        Reward reward = user == null ? null : user.getNextReward();
+        float percent = 0;
+        if (reward != null && reward.getListeningTime() > 0) {
+            int listened = reward.isDaily() ? user.getListenedToday() : reward.isWeekly() ? user.getListenedWeek()
+                    : reward.isMonthly() ? user.getListenedMonth() : user.getListenedAllTime();
+            percent = Math.min(100f, listened * 100f / (reward.getListeningTime() * 60));
+        }
+        _userPhoto.setPercent(percent);
     }
 
     @Override
@@ -682,6 +876,7 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
 
     @Override
     public void showResetPassword() {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.api_reset_password_format, getApiDomain()))));
     }
 
     @Override
@@ -765,10 +960,16 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
 
     @Override
     public void showEditProfile() {
+        showFragment(AccountFragment.newInstance(AccountFragment.EDIT_PROFILE, null));
     }
 
+    /**
+     * Back to the reward once the profile is saved.
+     */
     @Override
     public void showEditProfileFromReward(int rewardId) {
+        _rewardIdAfterEdit = rewardId;
+        showEditProfile();
     }
 
     @Override
