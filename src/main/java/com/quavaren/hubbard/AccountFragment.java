@@ -112,6 +112,8 @@ public class AccountFragment extends Fragment {
                 user != null ? user.getEmail() : social != null ? social.getEmail() : null);
         // A social account signs in without a password.
         EditText password = register && social == null ? addField(R.string.account_password, PASSWORD, null) : null;
+        // Registration takes no phone; a reward's complete profile needs one.
+        EditText phone = register ? null : addField(R.string.account_phone, InputType.TYPE_CLASS_PHONE, user.getPhone());
         EditText address = addField(R.string.account_address, TEXT, user != null ? user.getAddress() : null);
         EditText city = addField(R.string.account_city, TEXT, user != null ? user.getCity() : null);
         EditText state = addField(R.string.account_state, TEXT, user != null ? user.getState() : null);
@@ -145,7 +147,7 @@ public class AccountFragment extends Fragment {
                             text(address), text(city), text(state), text(zip), null, text(birthday), optInBoxes, social);
                 } else {
                     _dataProvider.updateUser(new UserUpdate(text(firstName), text(lastName), user.getNickname(), text(birthday),
-                            user.getGender(), text(email), user.getPhone(), text(address), text(city), text(state), text(zip)), true);
+                            user.getGender(), text(email), text(phone), text(address), text(city), text(state), text(zip)), true);
                 }
             }
         });

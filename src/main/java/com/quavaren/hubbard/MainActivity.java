@@ -120,7 +120,10 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
     private final TwitterAuthClient _twitterAuthClient = new TwitterAuthClient();
     private final CallbackManager _facebookCallbackManager = CallbackManager.Factory.create();
     private boolean _facebookForRegistration;
-    private int _rewardIdAfterEdit;
+    /**
+     * The reward to go back to once an account form is done.
+     */
+    private int _rewardIdAfterAccount;
 
     private MediaService _mediaService;
     private Intent _pendingIntent;
@@ -384,6 +387,9 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
         }
         if (appConfig.isAlarmEnabled()) {
             _navAdapter.add(getString(R.string.main_nav_alarm), () -> showFragment(new AlarmFragment()));
+        }
+        if (appConfig.isRewardsEnabled()) {
+            _navAdapter.add(getString(R.string.main_nav_rewards), this::showRewards);
         }
         if (getUser_2() != null) {
             _navAdapter.add(getString(R.string.account_log_out), this::logOut);
@@ -791,10 +797,11 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
                     showProgress(false);
                     _application.setUser(user);
                     showUser();
-                    goBack();
-                    if (_rewardIdAfterEdit != 0) {
-                        showReward(_rewardIdAfterEdit);
-                        _rewardIdAfterEdit = 0;
+                    if (_rewardIdAfterAccount != 0) {
+                        showMain();
+                        showRewardAfterAccount();
+                    } else {
+                        goBack();
                     }
                 }, this::onAccountError));
     }
@@ -828,6 +835,14 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
         showProgress(false);
         setUser(user);
         showMain();
+        showRewardAfterAccount();
+    }
+
+    private void showRewardAfterAccount() {
+        if (_rewardIdAfterAccount != 0) {
+            showReward(_rewardIdAfterAccount);
+            _rewardIdAfterAccount = 0;
+        }
     }
 
     private void logOut() {
@@ -881,10 +896,36 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
 
     @Override
     public void showRewards() {
+        _listenAndWinFields = null;
+        loadRewards(() -> showFragment(new RewardsFragment()));
     }
 
     @Override
     public void showReward(int rewardId) {
+        loadRewards(() -> {
+            for (Reward reward : _application.getLastRewards()) {
+                if (reward.getId() == rewardId) {
+                    showFragment(RewardFragment.newInstance(reward));
+                }
+            }
+        });
+    }
+
+    /**
+     * Loads the rewards, with this listener's entries and progress, in the order they sort, then
+     * runs what needs them.
+     */
+    private void loadRewards(Runnable then) {
+        showProgress(true);
+        getRequestQueue().add(new Reward.RewardListRequest(getString(R.string.api_rewards_format, getApiDomain()), rewards -> {
+            showProgress(false);
+            Collections.sort(rewards);
+            _application.setLastRewards(rewards);
+            then.run();
+        }, error -> {
+            showProgress(false);
+            Toast.makeText(this, R.string.reward_error, Toast.LENGTH_LONG).show();
+        }));
     }
 
     @Override
@@ -956,6 +997,8 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
 
     @Override
     public void onRewardEntered(Reward reward) {
+        _listenAndWinFields = null;
+        onAnalyticsEvent("Rewards", "Entered", reward.getTitle());
     }
 
     @Override
@@ -968,12 +1011,15 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
      */
     @Override
     public void showEditProfileFromReward(int rewardId) {
-        _rewardIdAfterEdit = rewardId;
+        _rewardIdAfterAccount = rewardId;
         showEditProfile();
     }
 
     @Override
     public void showLoginForReward(int rewardId, Reward.ListenAndWinFields listenAndWinData) {
+        _rewardIdAfterAccount = rewardId;
+        _listenAndWinFields = listenAndWinData;
+        showLogin();
     }
 
     @Override

@@ -106,6 +106,8 @@ public class AccountTest extends AppTest {
         ((RecyclerView) activity.findViewById(R.id.list_listen)).getChildAt(0).performClick();
         Host.runServices();
         await(() -> mediaService.isPlaying());
+        // The companion hears that the stream plays, then pings 100 ms later.
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         await(() -> photo.getPercent() > 0);
         assertEquals(100f / 60, photo.getPercent(), 0.001);
