@@ -391,6 +391,10 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
         if (appConfig.isRewardsEnabled()) {
             _navAdapter.add(getString(R.string.main_nav_rewards), this::showRewards);
         }
+        _navAdapter.add(getString(R.string.main_nav_timeline), this::showTimeline);
+        if (appConfig.isContestsEnabled()) {
+            _navAdapter.add(getString(R.string.main_nav_contests), () -> showFragment(new ContestsFragment()));
+        }
         if (getUser_2() != null) {
             _navAdapter.add(getString(R.string.account_log_out), this::logOut);
         }
@@ -887,6 +891,7 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
 
     @Override
     public void showTimeline() {
+        showFragment(new TimelineFragment());
     }
 
     @Override
@@ -958,15 +963,18 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
 
     @Override
     public boolean showWebsite(String title, boolean useSso, String url) {
-        return false;
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(title)));
+        return true;
     }
 
     @Override
     public void showTrack(Track track) {
+        showFragment(TrackFragment.newInstance(track));
     }
 
     @Override
     public void showArtist(String artistId) {
+        showFragment(ArtistFragment.newInstance(artistId));
     }
 
     @Override
@@ -977,22 +985,51 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
 
     @Override
     public void onArtistViewed(Artist artist) {
+        onAnalyticsEvent("Artist", "Viewed", artist.getName());
     }
 
+    /**
+     * The user's favourites follow at once; the server is told.
+     */
     @Override
     public void onArtistFavoriteChanged(Artist artist, boolean isFavorite) {
+        if (isFavorite) {
+            getUser_2().addFavoritedArtist(artist.getId());
+        } else {
+            getUser_2().removeFavoritedArtist(artist.getId());
+        }
+        getRequestQueue().add(new Artist.ArtistFavoriteRequest(getString(isFavorite ? R.string.api_artist_favorite_format
+                : R.string.api_artist_unfavorite_format, getApiDomain()), artist.getId(), response -> { }, this::onAccountError));
+        onAnalyticsEvent("Artist", isFavorite ? "Favorite" : "Unfavorite", artist.getName());
     }
 
     @Override
     public void onTrackViewed(Track track) {
+        onAnalyticsEvent("Track", "Viewed", track.getName());
     }
 
     @Override
     public void onTrackLikeChanged(Track track, boolean isLiked) {
+        onTrackLikeChanged(track.getId(), track.getName(), isLiked);
     }
 
     @Override
     public void onTrackLikeChanged(TimelineSong track, boolean isLiked) {
+        onTrackLikeChanged(track.getTrackId(), track.getTitle(), isLiked);
+    }
+
+    /**
+     * The user's liked songs follow at once; the server is told.
+     */
+    private void onTrackLikeChanged(String trackId, String title, boolean isLiked) {
+        if (isLiked) {
+            getUser_2().addLikedSong(trackId);
+        } else {
+            getUser_2().removeLikedSong(trackId);
+        }
+        getRequestQueue().add(new Track.TrackLikeRequest(getString(isLiked ? R.string.api_track_like_format
+                : R.string.api_track_unlike_format, getApiDomain()), trackId, response -> { }, this::onAccountError));
+        onAnalyticsEvent("Track", isLiked ? "Like" : "Unlike", title);
     }
 
     @Override

@@ -26,8 +26,8 @@ public class RewardsFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_rewards, container, false);
-        ViewGroup list = view.findViewById(R.id.layout_rewards);
+        View view = inflater.inflate(R.layout.fragment_list, container, false);
+        ViewGroup list = view.findViewById(R.id.layout_list);
         for (Reward reward : ((HubbardApplication) requireActivity().getApplication()).getLastRewards()) {
             TextView row = (TextView) inflater.inflate(R.layout.item_nav, list, false);
             row.setText(reward.getTitle());

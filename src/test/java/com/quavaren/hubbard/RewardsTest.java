@@ -63,7 +63,7 @@ public class RewardsTest extends AppTest {
         launch();
         App.nav(activity, "Rewards");
         await(() -> App.find(screen, "Secret word") != null);
-        ViewGroup list = activity.findViewById(R.id.layout_rewards);
+        ViewGroup list = activity.findViewById(R.id.layout_list);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(((TextView) list.getChildAt(i)).getText().toString());
