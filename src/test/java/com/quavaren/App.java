@@ -40,8 +40,17 @@ import java.net.URL;
 public final class App {
     private App() {}
 
-    /** The app from its launcher, once its config has built the navigation. */
+    /** The app from its launcher, once its config has built the navigation, with its promos closed. */
     public static MainActivity launch() throws InterruptedException {
+        MainActivity activity = launchWithPromos();
+        if (activity.findViewById(R.id.pager_promo).isShown()) {
+            tap(activity.findViewById(R.id.pager_promo), activity.getString(R.string.close));
+        }
+        return activity;
+    }
+
+    /** The app from its launcher, once its config has built the navigation. */
+    public static MainActivity launchWithPromos() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();

@@ -101,13 +101,13 @@ public interface HubbardDataProvider {
 
     String getApiDomain();
 
-    void showWebsite(String title);
+    void showWebsite(String url);
 
     /**
-     * Unlike the one-argument overload, this takes an explicit URL and SSO flag and returns a
-     * boolean result.
+     * Unlike the one-argument overload, this takes an SSO flag, which signs the page in with the
+     * user's session, and the source the page was opened from, and returns whether it opened.
      */
-    boolean showWebsite(String title, boolean useSso, String url);
+    boolean showWebsite(String url, boolean useSso, String source);
 
     void showTrack(Track track);
 

@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -57,6 +58,7 @@ import com.quavaren.hubbard.notifications.NotificationTracker;
 import com.quavaren.hubbard.notifications.NotificationsFragment;
 import com.quavaren.hubbard.podcast.PodcastFragment;
 import com.quavaren.hubbard.podcastplayer.PodcastPlayerFragment;
+import com.quavaren.hubbard.promo.PromoAdapter;
 import com.quavaren.hubbard.promo.PromoFragment;
 import com.quavaren.hubbard.record.RecordAudioFragment;
 import com.quavaren.hubbard.twit.TwitterSessionCallback;
@@ -80,6 +82,9 @@ import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
+import java.net.CookieHandler;
+import java.net.HttpCookie;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -124,6 +129,9 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
      * The reward to go back to once an account form is done.
      */
     private int _rewardIdAfterAccount;
+    private ViewPager _promoPager;
+    private PromoAdapter _promoAdapter;
+    private PromoFragment _currentPromo;
 
     private MediaService _mediaService;
     private Intent _pendingIntent;
@@ -198,6 +206,14 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
         listenList.addItemDecoration(new HorizontalMarginItemDecoration(margin));
         listenList.setAdapter(_listenAdapter);
 
+        _promoPager = findViewById(R.id.pager_promo);
+        _promoPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                // The pager makes the page its primary item after this, so the page is read then.
+                _promoPager.post(() -> startPromo(position, _promoAdapter.getCurrentFragment()));
+            }
+        });
         _userName = findViewById(R.id.text_nav_user);
         _userPhoto = findViewById(R.id.image_nav_user);
         findViewById(R.id.layout_nav_user).setOnClickListener(v -> {
@@ -359,6 +375,7 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
                     .add(R.id.container_podcast_player, new PodcastPlayerFragment())
                     .add(R.id.container_alert_player, new AlertPlayerFragment())
                     .commitNowAllowingStateLoss();
+            showPromos(appConfig);
         }
         if (_pendingIntent != null) {
             Intent intent = _pendingIntent;
@@ -401,6 +418,26 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
         int unseen = getUnseenNotificationCount();
         _navAdapter.add(unseen > 0 ? getString(R.string.main_nav_notifications_format, unseen) : getString(R.string.main_nav_notifications),
                 () -> showFragment(new NotificationsFragment()));
+        List<AppConfig.Link> links = new ArrayList<>(appConfig.getStationLinks());
+        if (appConfig.getHelpLinks() != null) {
+            links.addAll(appConfig.getHelpLinks());
+        }
+        for (AppConfig.Link link : links) {
+            _navAdapter.add(link.getTitle(), () -> showWebsite(link.getUrl()));
+        }
+        String[] socialNames = getResources().getStringArray(R.array.social_links);
+        String[] socialLinks = {appConfig.getFacebookLink(), appConfig.getTwitterLink(), appConfig.getInstagramLink(),
+                appConfig.getYouTubeLink(), appConfig.getPinterestLink(), appConfig.getVineLink(), appConfig.getBlogLink()};
+        for (int i = 0; i < socialLinks.length; i++) {
+            String url = socialLinks[i];
+            if (url != null) {
+                _navAdapter.add(socialNames[i], () -> showWebsite(url));
+            }
+        }
+        if (appConfig.isSmartspeakerEnabled()) {
+            _navAdapter.add(getString(R.string.main_nav_smart_speaker), () -> showWebsite(appConfig.getAlexaDeepLinkUrl()));
+            _navAdapter.add(getString(R.string.main_nav_smart_speaker_help), () -> showWebsite(appConfig.getAlexaHelpPageUrl()));
+        }
         _navAdapter.notifyDataSetChanged();
     }
 
@@ -549,6 +586,10 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
      */
     @Override
     public boolean goBack() {
+        if (_promoAdapter != null) {
+            closePromos();
+            return true;
+        }
         if (_drawer.isDrawerOpen(GravityCompat.START)) {
             _drawer.closeDrawers();
             return true;
@@ -896,7 +937,7 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
 
     @Override
     public void showResetPassword() {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.api_reset_password_format, getApiDomain()))));
+        showWebsite(getString(R.string.api_reset_password_format, getApiDomain()));
     }
 
     @Override
@@ -948,6 +989,7 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
 
     @Override
     public void showNotificationSettings() {
+        showFragment(new SettingsFragment());
     }
 
     @Override
@@ -958,12 +1000,28 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
     }
 
     @Override
-    public void showWebsite(String title) {
+    public void showWebsite(String url) {
+        showWebsite(url, false, null);
     }
 
+    /**
+     * Signing in hands the page the app's session cookies. A page opened from a push or reward
+     * keeps its source for the entries made from it.
+     */
     @Override
-    public boolean showWebsite(String title, boolean useSso, String url) {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(title)));
+    public boolean showWebsite(String url, boolean useSso, String source) {
+        if (TextUtils.isEmpty(url)) {
+            return false;
+        }
+        if (useSso && CookieHandler.getDefault() instanceof java.net.CookieManager) {
+            for (HttpCookie cookie : ((java.net.CookieManager) CookieHandler.getDefault()).getCookieStore().get(URI.create(url))) {
+                android.webkit.CookieManager.getInstance().setCookie(url, cookie.toString());
+            }
+        }
+        if (source != null) {
+            setLastDmrSource(source);
+        }
+        startActivity(WebActivity.createIntent(this, url));
         return true;
     }
 
@@ -1059,23 +1117,71 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
         showLogin();
     }
 
+    /**
+     * The promos not seen yet, page by page over the main screen.
+     */
+    private void showPromos(AppConfig appConfig) {
+        List<AppConfig.Promo> unseen = new ArrayList<>();
+        if (appConfig.isPromosEnabled() && appConfig.getPromos() != null) {
+            for (AppConfig.Promo promo : appConfig.getPromos()) {
+                if (!_prefsManager.isPromoSeen(promo.getId())) {
+                    unseen.add(promo);
+                }
+            }
+        }
+        if (!unseen.isEmpty()) {
+            _promoAdapter = new PromoAdapter(getSupportFragmentManager(), unseen);
+            _promoPager.setAdapter(_promoAdapter);
+            _promoPager.setVisibility(View.VISIBLE);
+            _promoPager.post(() -> startPromo(0, _promoAdapter.getCurrentFragment()));
+        }
+    }
+
+    /**
+     * The page shown plays, and counts as seen; the one before stops.
+     */
     @Override
     public void startPromo(int promoIndex, PromoFragment promoFragment) {
+        if (_currentPromo != null && _currentPromo != promoFragment) {
+            _currentPromo.stop();
+        }
+        _currentPromo = promoFragment;
+        if (promoFragment != null) {
+            promoFragment.play();
+            setPromoSeen(promoFragment.getPromo());
+            onAnalyticsEvent("Promo", "Viewed", promoFragment.getPromo().getTitle());
+        }
     }
 
     @Override
     public void closePromos() {
+        if (_currentPromo != null) {
+            _currentPromo.stop();
+            _currentPromo = null;
+        }
+        _promoPager.setVisibility(View.GONE);
+        _promoPager.setAdapter(null);
+        _promoAdapter = null;
     }
 
     @Override
     public void duckAudioForPromo(boolean isDucked) {
+        if (_mediaService != null) {
+            _mediaService.setDucked(isDucked);
+        }
     }
 
     @Override
     public void setPromoSeen(AppConfig.Promo promo) {
+        _prefsManager.setPromoSeen(promo.getId());
     }
 
     @Override
     public void nextPromo() {
+        if (_promoAdapter != null && _promoPager.getCurrentItem() < _promoAdapter.getCount() - 1) {
+            _promoPager.setCurrentItem(_promoPager.getCurrentItem() + 1);
+        } else {
+            closePromos();
+        }
     }
 }

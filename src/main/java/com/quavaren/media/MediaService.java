@@ -78,6 +78,7 @@ public class MediaService extends Service implements Player.EventListener, IcyIn
 
     private static final String META_STREAM_URL = "StreamUrl";
     private static final String META_STREAM_TITLE = "StreamTitle";
+    private static final float DUCKED_VOLUME = 0.2f;
 
     private final LocalBinder _binder = new LocalBinder();
     private final Handler _handler = new Handler();
@@ -313,6 +314,13 @@ public class MediaService extends Service implements Player.EventListener, IcyIn
 
     public void seekTo(int position) {
         _player.seekTo(position);
+    }
+
+    /**
+     * Lowers what plays, as while a promo with sound plays over it, or gives it its volume back.
+     */
+    public void setDucked(boolean ducked) {
+        _player.setVolume(ducked ? DUCKED_VOLUME : 1f);
     }
 
     /**

@@ -47,7 +47,7 @@ public class AccountTest extends AppTest {
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("The email address or password is not right.", ShadowToast.getTextOfLatestToast());
         App.tap(screen, "Forgot your password?");
-        assertEquals(base + "/pages/password-reset.html", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(base + "/pages/password-reset.html", shadowOf(activity).getNextStartedActivity().getStringExtra(WebActivity.EXTRA_URL));
         App.type(screen, "Password", "saguaro");
         App.tap(screen, "Log in");
         await(() -> "Robin Rivera".contentEquals(user.getText()));

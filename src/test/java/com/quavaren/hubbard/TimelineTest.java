@@ -90,6 +90,6 @@ public class TimelineTest extends AppTest {
         App.tap(screen, "Photo of the week");
         ViewGroup list = activity.findViewById(R.id.layout_list);
         assertEquals("Holiday giveaway", ((TextView) list.getChildAt(0)).getText().toString());
-        assertEquals(base + "/pages/photo-contest.html", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(base + "/pages/photo-contest.html", shadowOf(activity).getNextStartedActivity().getStringExtra(WebActivity.EXTRA_URL));
     }
 }

@@ -3,6 +3,10 @@ package com.quavaren.hubbard.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * The app's own settings and device state, kept in one preferences file.
  */
@@ -12,6 +16,7 @@ public class PrefsManager {
     private static final String TOKEN_SENT = "tokenSentToServer";
     private static final String NON_LOGGED_IN_UUID = "nonLoggedInUuid";
     private static final String ANALYTICS_ENABLED = "analyticsEnabled";
+    private static final String PROMOS_SEEN = "promosSeen";
 
     private final SharedPreferences _sharedPreferences;
 
@@ -55,5 +60,15 @@ public class PrefsManager {
 
     public void setAnalyticsEnabled(boolean enabled) {
         _sharedPreferences.edit().putBoolean(ANALYTICS_ENABLED, enabled).apply();
+    }
+
+    public boolean isPromoSeen(int promoId) {
+        return _sharedPreferences.getStringSet(PROMOS_SEEN, Collections.emptySet()).contains(String.valueOf(promoId));
+    }
+
+    public void setPromoSeen(int promoId) {
+        Set<String> seen = new HashSet<>(_sharedPreferences.getStringSet(PROMOS_SEEN, Collections.emptySet()));
+        seen.add(String.valueOf(promoId));
+        _sharedPreferences.edit().putStringSet(PROMOS_SEEN, seen).apply();
     }
 }
