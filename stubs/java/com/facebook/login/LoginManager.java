@@ -25,7 +25,7 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        AccessToken.setCurrentAccessToken(new AccessToken(LOCAL_TOKEN, "local-facebook-user"));
+        AccessToken.setCurrentAccessToken(new AccessToken(LOCAL_TOKEN));
         activity.runOnUiThread(() -> callback.onSuccess(new LoginResult(AccessToken.getCurrentAccessToken())));
     }
 }

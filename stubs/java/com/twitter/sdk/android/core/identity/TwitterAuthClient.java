@@ -16,9 +16,6 @@ public class TwitterAuthClient {
 
     public void authorize(Activity activity, Callback<TwitterSession> callback) {
         activity.runOnUiThread(() -> callback.success(new Result<>(
-                new TwitterSession(new TwitterAuthToken(LOCAL_TOKEN, LOCAL_SECRET), "localtwitter"))));
-    }
-
-    public void cancelAuthorize() {
+                new TwitterSession(new TwitterAuthToken(LOCAL_TOKEN, LOCAL_SECRET)))));
     }
 }
