@@ -1,20 +1,24 @@
 package com.quavaren.hubbard;
 
 import static com.quavaren.TestStation.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.quavaren.App;
 import com.quavaren.AppTest;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+
 public class SettingsTest extends AppTest {
 
     @Test
-    public void notificationCategoriesAreSavedToTheAccountAndAnalyticsCanBeTurnedOff() throws Exception {
+    public void notificationCategoriesAreSavedToTheAccountAndAnalyticsStopsWhenTurnedOff() throws Exception {
         MainActivity activity = App.launch();
         activity.registerUser("Robin", "Rivera", "robin@kazg.example", "saguaro", null, null, null, null, null, null, null);
         await(() -> activity.getUser_2() != null);
@@ -26,9 +30,21 @@ public class SettingsTest extends AppTest {
         await(() -> Boolean.TRUE.equals(activity.getUser_2().getNotificationCategorySelections().get("news")));
         assertTrue(activity.getUser_2().getNotificationCategorySelections().get("rewards"));
 
+        Tracker tracker = tracker(activity);
+        App.nav(activity, "The Morning Show");
+        assertEquals("The Morning Show", tracker.getHits().get(tracker.getHits().size() - 1).get("&cd"));
         App.nav(activity, activity.getString(R.string.main_nav_notifications));
         App.tap(screen, activity.getString(R.string.notifications_settings));
         App.tap(screen, "Share usage statistics");
         assertTrue(GoogleAnalytics.getInstance(activity).getAppOptOut());
+        int hits = tracker.getHits().size();
+        App.nav(activity, "The Morning Show");
+        assertEquals(hits, tracker.getHits().size());
+    }
+
+    private static Tracker tracker(MainActivity activity) throws ReflectiveOperationException {
+        Field tracker = MainActivity.class.getDeclaredField("_tracker");
+        tracker.setAccessible(true);
+        return (Tracker) tracker.get(activity);
     }
 }

@@ -19,7 +19,7 @@ public final class GoogleAnalytics {
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker();
+        return new Tracker(this, trackingId);
     }
 
     public void setAppOptOut(boolean optOut) {
