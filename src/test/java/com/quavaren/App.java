@@ -59,6 +59,12 @@ public final class App {
         return activity;
     }
 
+    /** Registers Robin Rivera through the app, who is then logged in. */
+    public static void register(MainActivity activity) throws InterruptedException {
+        activity.registerUser("Robin", "Rivera", "robin@kazg.example", "saguaro", null, null, null, null, null, null, null);
+        await(() -> activity.getUser_2() != null);
+    }
+
     /** Opens the drawer, taps the navigation item with this text, and lets the drawer close. */
     public static void nav(MainActivity activity, String title) throws InterruptedException {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_main);

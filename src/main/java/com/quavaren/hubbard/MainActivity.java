@@ -768,6 +768,13 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
 
     @Override
     public void twitterLogIn(TwitterSessionCallback callback) {
+        twitterSignIn(false, callback);
+    }
+
+    /**
+     * Signs in with Twitter, then logs in with its token, or fills a registration form from it.
+     */
+    private void twitterSignIn(boolean register, TwitterSessionCallback callback) {
         _twitterAuthClient.authorize(this, new Callback<TwitterSession>() {
             @Override
             public void success(Result<TwitterSession> result) {
@@ -775,7 +782,11 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
                     callback.success(result);
                 }
                 TwitterAuthToken token = result.data.getAuthToken();
-                socialLogIn(R.string.api_twitter_login_format, token.token, token.secret);
+                if (register) {
+                    socialRegister(R.string.api_twitter_register_format, token.token, token.secret);
+                } else {
+                    socialLogIn(R.string.api_twitter_login_format, token.token, token.secret);
+                }
             }
 
             @Override
@@ -801,18 +812,7 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
 
     @Override
     public void showRegisterTryTwitter() {
-        _twitterAuthClient.authorize(this, new Callback<TwitterSession>() {
-            @Override
-            public void success(Result<TwitterSession> result) {
-                TwitterAuthToken token = result.data.getAuthToken();
-                socialRegister(R.string.api_twitter_register_format, token.token, token.secret);
-            }
-
-            @Override
-            public void failure(TwitterException exception) {
-                Toast.makeText(MainActivity.this, exception.getMessage(), Toast.LENGTH_LONG).show();
-            }
-        });
+        twitterSignIn(true, null);
     }
 
     @Override

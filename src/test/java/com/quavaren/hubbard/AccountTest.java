@@ -97,7 +97,7 @@ public class AccountTest extends AppTest {
     @Test
     public void listeningLoggedInPingsEachMinuteAndFillsTheRingTowardTheDailyReward() throws Exception {
         MainActivity activity = App.launch();
-        activity.registerUser("Robin", "Rivera", "robin@kazg.example", "saguaro", null, null, null, null, null, null, null);
+        App.register(activity);
         TextView user = activity.findViewById(R.id.text_nav_user);
         await(() -> "Robin Rivera".contentEquals(user.getText()));
         CircleNetworkImageView photo = activity.findViewById(R.id.image_nav_user);

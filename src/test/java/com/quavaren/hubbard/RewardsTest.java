@@ -42,8 +42,7 @@ public class RewardsTest extends AppTest {
     }
 
     private void logIn(boolean completeProfile) throws Exception {
-        activity.registerUser("Robin", "Rivera", "robin@kazg.example", "saguaro", null, null, null, null, null, null, null);
-        await(() -> activity.getUser_2() != null);
+        App.register(activity);
         if (completeProfile) {
             activity.updateUser(new UserUpdate("Robin", "Rivera", null, "03/14/1990", null, "robin@kazg.example",
                     "602-555-0100", "1 Main St", "Phoenix", "AZ", "85004"), false);

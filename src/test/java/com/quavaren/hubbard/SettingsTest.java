@@ -20,8 +20,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void notificationCategoriesAreSavedToTheAccountAndAnalyticsStopsWhenTurnedOff() throws Exception {
         MainActivity activity = App.launch();
-        activity.registerUser("Robin", "Rivera", "robin@kazg.example", "saguaro", null, null, null, null, null, null, null);
-        await(() -> activity.getUser_2() != null);
+        App.register(activity);
         App.nav(activity, activity.getString(R.string.main_nav_notifications_format, 4));
         View screen = activity.findViewById(R.id.container_main);
         App.tap(screen, activity.getString(R.string.notifications_settings));

@@ -24,8 +24,7 @@ public class TimelineTest extends AppTest {
     private void launchLoggedIn() throws Exception {
         activity = App.launch();
         screen = activity.getWindow().getDecorView();
-        activity.registerUser("Robin", "Rivera", "robin@kazg.example", "saguaro", null, null, null, null, null, null, null);
-        await(() -> activity.getUser_2() != null);
+        App.register(activity);
     }
 
     /** The timeline's row of the song with this title, once it is shown. */
