@@ -139,6 +139,7 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
     private TimelineSong _lastSong;
     private String _lastDmrSource;
     private Reward.ListenAndWinFields _listenAndWinFields;
+    private boolean _originalPlayStarted;
 
     private final ServiceConnection _mediaServiceConnection = new ServiceConnection() {
         @Override
@@ -156,6 +157,12 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
     private final BroadcastReceiver _mediaReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (MediaService.StreamType.LIVE_STREAM.toString().equals(intent.getStringExtra(MediaService.EXTRA_STREAM_TYPE))) {
+                if (intent.getBooleanExtra(MediaService.EXTRA_WAS_ERROR, false) && _originalPlayStarted) {
+                    playLiveStream(true);
+                }
+                _originalPlayStarted = false;
+            }
             _listenAdapter.notifyDataSetChanged();
             showNowPlaying();
         }
@@ -170,6 +177,7 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
             }
             if (pingResult != null && getUser_2() != null) {
                 getUser_2().setListeningStats(pingResult.getStats());
+                getUser_2().setNextReward(pingResult.getNextReward());
                 showUser();
             }
         }
@@ -248,6 +256,14 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
         HubbardFcmListenerService.initialize(this);
 
         _pendingIntent = getIntent();
+    }
+
+    /**
+     * A config already in memory is applied once the players' views exist and the label is set.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         if (_application.getAppConfig() != null) {
             applyAppConfig(_application.getAppConfig());
         }
@@ -461,19 +477,25 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
                 && _mediaService.getStreamType() == MediaService.StreamType.LIVE_STREAM;
     }
 
-    /**
-     * The AAC stream plays first, as for the alarm and Android Auto.
-     */
     private void toggleLiveStream() {
-        AppConfig appConfig = getAppConfig();
         if (isLivePlaying()) {
             MediaService.stop(this);
-        } else if (appConfig != null) {
+        } else if (getAppConfig() != null) {
             onAnalyticsEvent("Stream", "Play", (String) null);
-            new MediaService.PlayStreamCommandBuilder(this, Uri.parse(appConfig.getStream()), appConfig.getStationName())
-                    .setAdtsStream(appConfig.getAacStream())
-                    .execute();
+            playLiveStream(false);
         }
+    }
+
+    /**
+     * The AAC stream plays first, as for the alarm and Android Auto, and a failed play is retried
+     * once as MP3.
+     */
+    private void playLiveStream(boolean forcePlayMp3) {
+        AppConfig appConfig = getAppConfig();
+        _originalPlayStarted = !forcePlayMp3;
+        new MediaService.PlayStreamCommandBuilder(this, Uri.parse(appConfig.getStream()), appConfig.getStationName())
+                .setAdtsStream(forcePlayMp3 ? null : appConfig.getAacStream())
+                .execute();
     }
 
     private void showNowPlaying() {

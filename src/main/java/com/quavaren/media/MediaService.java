@@ -458,6 +458,7 @@ public class MediaService extends Service implements Player.EventListener, IcyIn
         }
         SongManager songManager = SongManager.getInstance(this);
         String streamUrl = metadata.get(META_STREAM_URL);
+        _live365Url = null;
         if (!TextUtils.isEmpty(title)) {
             songManager.addToPlaylist(LIVE_STREAM_ID, new Song(title, _title, LIVE_STREAM_ID));
         } else if (streamUrl != null && streamUrl.endsWith(".xml")) {

@@ -95,7 +95,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void listeningLoggedInPingsEachMinuteAndFillsTheRingTowardTheDailyReward() throws Exception {
+    public void listeningLoggedInPingsEachMinuteAndFillsTheRingTowardTheNextReward() throws Exception {
         MainActivity activity = App.launch();
         App.register(activity);
         TextView user = activity.findViewById(R.id.text_nav_user);
@@ -114,5 +114,12 @@ public class AccountTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         await(() -> photo.getPercent() > 100f / 60);
         assertEquals(200f / 60, photo.getPercent(), 0.001);
+        // An hour today reaches the daily reward, and the ping names the weekly one, of five hours.
+        for (int minute = 0; minute < 200 && activity.getUser_2().getListenedToday() < 60; minute++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(activity.getUser_2().getListenedWeek() * 100f / 300, photo.getPercent(), 0.001);
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,28 @@ public class MediaServiceTest {
         assertEquals(base + "/live.pls", service.getOriginalStreamUrl());
         await(() -> service.isPlaying() && !service.isBuffering());
         assertEquals("a stream has no duration", 0, service.getDuration());
+    }
+
+    @Test
+    public void live365IsAskedOnlyWhileTheStreamNamesIt() throws Exception {
+        new MediaService.PlayStreamCommandBuilder(app, Uri.parse(base + "/live.pls"), "KAZG").execute();
+        Host.runServices();
+        await(() -> onAir() != null && service.isPlaying());
+        // The stand-in's Live365 metadata names the song on air, Desert Highway.
+        service.onMetadataReceived("Rosa Vega - Monsoon Season", Collections.emptyMap());
+        service.onMetadataReceived("", Collections.singletonMap("StreamUrl", base + "/live365/nowplaying.xml"));
+        await(() -> onAir().equals("The Dry Creek Band - Desert Highway"));
+
+        service.onMetadataReceived("Rosa Vega - Monsoon Season", Collections.emptyMap());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Rosa Vega - Monsoon Season", onAir());
+    }
+
+    private String onAir() {
+        List<Song> playlist = SongManager.getInstance(app).getPlaylist(MediaService.LIVE_STREAM_ID);
+        return playlist.isEmpty() ? null : playlist.get(0).getTitle();
     }
 
     @Test
