@@ -146,8 +146,10 @@ public class AccountFragment extends Fragment {
                     _dataProvider.registerUser(text(firstName), text(lastName), text(email), password == null ? null : text(password),
                             text(address), text(city), text(state), text(zip), null, text(birthday), optInBoxes, social);
                 } else {
-                    _dataProvider.updateUser(new UserUpdate(text(firstName), text(lastName), user.getNickname(), text(birthday),
-                            user.getGender(), text(email), text(phone), text(address), text(city), text(state), text(zip)), true);
+                    UserUpdate update = new UserUpdate(text(firstName), text(lastName), user.getNickname(), text(birthday),
+                            user.getGender(), text(email), text(phone), text(address), text(city), text(state), text(zip));
+                    update.addSelectionsOf(user);
+                    _dataProvider.updateUser(update, true);
                 }
             }
         });

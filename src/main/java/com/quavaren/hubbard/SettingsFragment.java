@@ -65,6 +65,7 @@ public class SettingsFragment extends Fragment {
                 for (int i = 0; i < categories.size(); i++) {
                     update.addNotificationCategorySelection(categories.keyAt(i), categories.valueAt(i).isChecked());
                 }
+                update.addSelectionsOf(user);
                 _dataProvider.updateUser(update, true);
             });
             list.addView(save);

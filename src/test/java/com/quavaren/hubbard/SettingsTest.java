@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -20,14 +21,31 @@ public class SettingsTest extends AppTest {
     @Test
     public void notificationCategoriesAreSavedToTheAccountAndAnalyticsStopsWhenTurnedOff() throws Exception {
         MainActivity activity = App.launch();
-        App.register(activity);
+        View screen = activity.getWindow().getDecorView();
+        TextView user = activity.findViewById(R.id.text_nav_user);
+        App.tap(user, "Log in");
+        App.tap(screen, "Register");
+        App.type(screen, "First name", "Robin");
+        App.type(screen, "Last name", "Rivera");
+        App.type(screen, "Email", "robin@kazg.example");
+        App.type(screen, "Password", "saguaro");
+        App.tap(screen, "Send me offers from station partners");
+        App.tap(screen, "Register");
+        await(() -> "Robin Rivera".contentEquals(user.getText()));
         App.nav(activity, activity.getString(R.string.main_nav_notifications_format, 4));
-        View screen = activity.findViewById(R.id.container_main);
         App.tap(screen, activity.getString(R.string.notifications_settings));
         App.tap(screen, "News");
         App.tap(screen, "Save");
         await(() -> Boolean.TRUE.equals(activity.getUser_2().getNotificationCategorySelections().get("news")));
         assertTrue(activity.getUser_2().getNotificationCategorySelections().get("rewards"));
+        // Saving the settings, then the profile, keeps the choices that neither form shows.
+        App.tap(user, "Robin Rivera");
+        App.type(screen, "City", "Tucson");
+        App.tap(screen, "Save");
+        await(() -> "Tucson".equals(activity.getUser_2().getCity()));
+        assertTrue(activity.getUser_2().getNotificationCategorySelections().get("news"));
+        assertTrue(activity.getUser_2().getOptInSelections().get("newsletter"));
+        assertTrue(activity.getUser_2().getOptInSelections().get("partners"));
 
         Tracker tracker = tracker(activity);
         App.nav(activity, "The Morning Show");

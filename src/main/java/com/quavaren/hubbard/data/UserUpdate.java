@@ -1,7 +1,11 @@
 package com.quavaren.hubbard.data;
 
+import androidx.collection.SimpleArrayMap;
+
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Data for editing a users account
@@ -84,6 +88,28 @@ public class UserUpdate {
 
     public void addPushNotificationCategorySelection(String key, boolean selection) {
         pushNotificationCategoryFields.add(new OptInSelection(key, selection));
+    }
+
+    /**
+     * Adds the user's current selections under the keys not added yet, so that the update changes
+     * only the selections its caller added.
+     */
+    public void addSelectionsOf(User user) {
+        addSelections(optInFields, user.getOptInSelections());
+        addSelections(notificationCategoryFields, user.getNotificationCategorySelections());
+        addSelections(pushNotificationCategoryFields, user.getPushNotificationCategorySelections());
+    }
+
+    private static void addSelections(List<OptInSelection> fields, SimpleArrayMap<String, Boolean> selections) {
+        Set<String> keys = new HashSet<>();
+        for (OptInSelection field : fields) {
+            keys.add(field.key);
+        }
+        for (int i = 0; i < selections.size(); i++) {
+            if (keys.add(selections.keyAt(i))) {
+                fields.add(new OptInSelection(selections.keyAt(i), selections.valueAt(i)));
+            }
+        }
     }
 
     public String getEmail() {
