@@ -75,6 +75,11 @@ public class RewardFragment extends Fragment {
     private Reward _reward;
     private RecyclerView _times;
     private CheckBox _notifications;
+    private TextView _status;
+    /**
+     * This listener's entries, one more with each that the server accepts.
+     */
+    private int _entries;
 
     public static RewardFragment newInstance(Reward reward) {
         Bundle args = new Bundle(1);
@@ -96,8 +101,9 @@ public class RewardFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_reward, container, false);
         ((NetworkImageView) view.findViewById(R.id.image_reward)).setImageUrl(_reward.getPhoto(), _dataProvider.getImageLoader());
         ((TextView) view.findViewById(R.id.text_reward_title)).setText(_reward.getTitle());
-        ((TextView) view.findViewById(R.id.text_reward_status)).setText(
-                getString(R.string.reward_entries_format, _reward.getRawRequirement(), _reward.getEntries()));
+        _status = view.findViewById(R.id.text_reward_status);
+        _entries = _reward.getEntries();
+        showEntries();
         WebView description = view.findViewById(R.id.web_reward_description);
         description.setWebViewClient(new RewardWebViewClient2(this));
         description.loadDataWithBaseURL(null, _reward.getRawDescription(), "text/html", "utf-8", null);
@@ -248,7 +254,13 @@ public class RewardFragment extends Fragment {
 
     private void entered(String message) {
         showMessage(message);
+        _entries++;
+        showEntries();
         _dataProvider.onRewardEntered(_reward);
+    }
+
+    private void showEntries() {
+        _status.setText(getString(R.string.reward_entries_format, _reward.getRawRequirement(), _entries));
     }
 
     private void checkedIn(CheckRewardResponse response) {

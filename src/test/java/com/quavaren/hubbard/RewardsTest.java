@@ -3,6 +3,8 @@ package com.quavaren.hubbard;
 import static com.quavaren.TestStation.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.quavaren.App;
 import com.quavaren.AppTest;
@@ -95,8 +99,25 @@ public class RewardsTest extends AppTest {
         App.tap(screen, "I agree to the rules");
         App.tap(screen, "Enter");
         assertEquals("Entered Summer concert tickets (1) for mon-0800, tue-1700", toast());
+        assertEntries(1);
         App.tap(screen, "Remind me");
         assertEquals("notifications on", toast());
+
+        App.nav(activity, "Rewards");
+        openReward("Summer concert tickets");
+        await(() -> screen.findViewWithTag("tue-1700") != null);
+        assertTrue("the time chosen", ((SwitchCompat) screen.findViewWithTag("tue-1700")).isChecked());
+    }
+
+    /** Taps the reward with this title in the rewards list, once the list is there. */
+    private void openReward(String title) throws InterruptedException {
+        await(() -> activity.findViewById(R.id.layout_list) != null);
+        App.tap(activity.findViewById(R.id.layout_list), title);
+    }
+
+    private void assertEntries(int entries) {
+        String status = String.valueOf(((TextView) activity.findViewById(R.id.text_reward_status)).getText());
+        assertTrue(status, status.endsWith("Your entries: " + entries));
     }
 
     @Test
@@ -115,6 +136,13 @@ public class RewardsTest extends AppTest {
         App.tap(open, "Check in");
         assertEquals("Checked in to Secret word (1)", toast());
         assertEquals(View.VISIBLE, open.findViewById(R.id.image_promo_time_check).getVisibility());
+        assertEntries(1);
+        // Opened again, the window checked into is marked and closed to another check-in.
+        activity.goBack();
+        openReward("Secret word");
+        await(() -> activity.findViewById(R.id.image_promo_time_check) != null);
+        assertNull(openPromoTime(screen));
+        assertEntries(1);
 
         activity.goBack();
         App.tap(screen, "Scan at the van");
