@@ -1108,7 +1108,12 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
             getUser_2().removeLikedSong(trackId);
         }
         getRequestQueue().add(new Track.TrackLikeRequest(getString(isLiked ? R.string.api_track_like_format
-                : R.string.api_track_unlike_format, getApiDomain()), trackId, response -> { }, this::onAccountError));
+                : R.string.api_track_unlike_format, getApiDomain()), trackId, response -> {
+                    Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container_main);
+                    if (shown instanceof TimelineFragment) {
+                        ((TimelineFragment) shown).countLikes(trackId);
+                    }
+                }, this::onAccountError));
         onAnalyticsEvent("Track", isLiked ? "Like" : "Unlike", title);
     }
 

@@ -73,9 +73,24 @@ public class TimelineFragment extends Fragment {
         _songs.addAll(songs);
         _adapter.notifyItemRangeInserted(start, songs.size());
         for (TimelineSong song : songs) {
-            _dataProvider.getRequestQueue().add(song.getLikeCountRequest(url(R.string.api_like_count_format),
-                    counted -> _adapter.notifyItemChanged(_songs.indexOf(counted)), error -> { }));
+            countLikes(song);
         }
+    }
+
+    /**
+     * Once the server has taken a like or unlike, its count shows on every row of that track.
+     */
+    void countLikes(String trackId) {
+        for (TimelineSong song : _songs) {
+            if (trackId.equals(song.getTrackId())) {
+                countLikes(song);
+            }
+        }
+    }
+
+    private void countLikes(TimelineSong song) {
+        _dataProvider.getRequestQueue().add(song.getLikeCountRequest(url(R.string.api_like_count_format),
+                counted -> _adapter.notifyItemChanged(_songs.indexOf(counted)), error -> { }));
     }
 
     private String url(int format) {

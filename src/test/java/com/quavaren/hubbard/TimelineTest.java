@@ -17,6 +17,9 @@ import com.quavaren.AppTest;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class TimelineTest extends AppTest {
     private MainActivity activity;
     private View screen;
@@ -47,6 +50,22 @@ public class TimelineTest extends AppTest {
         return row(title) != null && "Liked (1)".contentEquals(((TextView) row(title).findViewById(R.id.button_song_like)).getText());
     }
 
+    /** The like buttons on the rows shown of the song with this title. */
+    private List<TextView> likeButtons(String title) {
+        RecyclerView list = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.container_main)).getChildAt(0);
+        List<TextView> buttons = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.text_song)).getText().toString().startsWith(title + "\n")) {
+                buttons.add(list.getChildAt(i).findViewById(R.id.button_song_like));
+            }
+        }
+        return buttons;
+    }
+
+    private boolean allShow(String title, String likes) {
+        return likeButtons(title).size() == 3 && likeButtons(title).stream().allMatch(button -> likes.contentEquals(button.getText()));
+    }
+
     @Test
     public void theTimelineLoadsPageAfterPageAndALikeIsKept() throws Exception {
         launchLoggedIn();
@@ -56,8 +75,13 @@ public class TimelineTest extends AppTest {
         await(() -> activity.getLastSong() == null);
         assertTrue("more than the first page of 10", list.getAdapter().getItemCount() > 10);
 
+        // Each of the song's three plays shows the server's count after a like, and after an unlike of another.
         App.tap(song("Monsoon Season"), "Like (0)");
-        await(() -> liked("Monsoon Season"));
+        await(() -> allShow("Monsoon Season", "Liked (1)"));
+        likeButtons("Monsoon Season").get(1).performClick();
+        await(() -> allShow("Monsoon Season", "Like (0)"));
+        likeButtons("Monsoon Season").get(2).performClick();
+        await(() -> allShow("Monsoon Season", "Liked (1)"));
         activity.goBack();
         shadowOf(Looper.getMainLooper()).idle();
         App.nav(activity, "Recently played");

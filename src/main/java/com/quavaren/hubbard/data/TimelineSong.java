@@ -133,7 +133,8 @@ public class TimelineSong {
     }
 
     public int removeLike() {
-        return Math.max(0, --likes);
+        // Never goes below zero. At zero it returns 0 and leaves likes unchanged.
+        return (likes > 0) ? --likes : 0;
     }
 
     public LikeCountRequest getLikeCountRequest(final String url,

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.JavaNetCookieJar;
@@ -99,6 +100,16 @@ public class StationRequestsTest {
         assertEquals(base + "/media/morning-show-7.mp3?seconds=120", newest.getEnclosure());
         assertNull("no image of its own", newest.getImage());
         assertEquals(base + "/images/episode.png", podcast.getEpisode(1).getImage());
+    }
+
+    @Test
+    public void aTimelineLikeCountNeverGoesBelowZero() throws Exception {
+        @SuppressWarnings("unchecked")
+        TimelineSong song = ((List<TimelineSong>) send(new TimelineSong.TimelineSongRequest(url(R.string.api_timeline_format),
+                result::set, result::set))).get(0);
+        assertEquals(0, song.getLikes());
+        song.removeLike();
+        assertEquals(1, song.addLike());
     }
 
     @Test
