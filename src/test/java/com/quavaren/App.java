@@ -9,6 +9,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.material.textfield.TextInputLayout;
 
 import com.quavaren.hubbard.MainActivity;
@@ -31,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 
 /**
@@ -57,6 +61,26 @@ public final class App {
         RecyclerView nav = activity.findViewById(R.id.list_nav);
         await(() -> nav.getChildCount() > 1);
         return activity;
+    }
+
+    /** The analytics tracker the app sends its hits to. */
+    public static Tracker tracker(MainActivity activity) throws ReflectiveOperationException {
+        Field tracker = MainActivity.class.getDeclaredField("_tracker");
+        tracker.setAccessible(true);
+        return (Tracker) tracker.get(activity);
+    }
+
+    /** A finger's swipe to the right over the view, sent to the window as the screen sends it. */
+    public static void swipe(MainActivity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        float[] x = {at[0] + view.getWidth() * 0.3f, at[0] + view.getWidth() * 0.4f, at[0] + view.getWidth() * 0.9f};
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 3; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 50, action, x[Math.min(i, 2)], y, 0));
+        }
     }
 
     /** Registers Robin Rivera through the app, who is then logged in. */

@@ -225,7 +225,9 @@ public class HubbardRegistrationIntentService extends JobIntentService {
                     .putExtra("com.quavaren.hubbard.NOTIFICATION_ID", notificationId);
         }
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT);
+        // Launch intents that differ only in extras are equal, so each push's request code is its own id.
+        int id = HubbardFcmListenerService.getNextNotificationId();
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, id, launchIntent, PendingIntent.FLAG_ONE_SHOT);
         // Assumes the application class is HubbardApplication. Its config may be null, so title
         // and color fall back to resources.
         AppConfig config = ((HubbardApplication)context.getApplicationContext()).getAppConfig();
@@ -277,7 +279,7 @@ public class HubbardRegistrationIntentService extends JobIntentService {
         NotificationManagerCompat notificationManager =
                 NotificationManagerCompat.from(context);
 
-        notificationManager.notify(HubbardFcmListenerService.getNextNotificationId(), notificationBuilder.build());
+        notificationManager.notify(id, notificationBuilder.build());
     }
 
     /**

@@ -51,6 +51,14 @@ public class PushTest extends AppTest {
                 String.valueOf(((TextView) activity.findViewById(R.id.text_alert_player_message)).getText()));
     }
 
+    @Test
+    public void twoPushesEachOpenTheirOwn() throws Exception {
+        Intent first = receiveAudioPush("31", "Listen to the traffic report.");
+        Intent second = receiveAudioPush("32", "Listen to the weather.");
+        assertEquals("31", first.getStringExtra("com.quavaren.hubbard.NOTIFICATION_ID"));
+        assertEquals("Listen to the weather.", second.getStringExtra("com.quavaren.hubbard.MESSAGE"));
+    }
+
     /** Delivers an audio push as FCM does, and returns what tapping its notification opens. */
     private Intent receiveAudioPush(String id, String message) throws Exception {
         Map<String, String> data = new HashMap<>();

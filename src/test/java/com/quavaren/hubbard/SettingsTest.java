@@ -14,8 +14,6 @@ import com.quavaren.AppTest;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-
 public class SettingsTest extends AppTest {
 
     @Test
@@ -47,7 +45,7 @@ public class SettingsTest extends AppTest {
         assertTrue(activity.getUser_2().getOptInSelections().get("newsletter"));
         assertTrue(activity.getUser_2().getOptInSelections().get("partners"));
 
-        Tracker tracker = tracker(activity);
+        Tracker tracker = App.tracker(activity);
         App.nav(activity, "The Morning Show");
         assertEquals("The Morning Show", tracker.getHits().get(tracker.getHits().size() - 1).get("&cd"));
         App.nav(activity, activity.getString(R.string.main_nav_notifications));
@@ -57,11 +55,5 @@ public class SettingsTest extends AppTest {
         int hits = tracker.getHits().size();
         App.nav(activity, "The Morning Show");
         assertEquals(hits, tracker.getHits().size());
-    }
-
-    private static Tracker tracker(MainActivity activity) throws ReflectiveOperationException {
-        Field tracker = MainActivity.class.getDeclaredField("_tracker");
-        tracker.setAccessible(true);
-        return (Tracker) tracker.get(activity);
     }
 }

@@ -158,8 +158,8 @@ class PlayerManagerImpl implements PlayerManager {
                         break;
                     case "com.quavaren.media.PAUSED":
                     case "com.quavaren.media.STOPPED":
-                        _playerPresenter.onStopped();
                         _wasCompleted = _mediaService.wasCompleted();
+                        _playerPresenter.onStopped();
                         break;
                 }
             }

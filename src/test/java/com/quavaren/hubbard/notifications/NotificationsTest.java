@@ -1,11 +1,17 @@
 package com.quavaren.hubbard.notifications;
 
 import static com.quavaren.TestStation.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.google.android.gms.analytics.Tracker;
 import com.quavaren.App;
 import com.quavaren.AppTest;
 import com.quavaren.Host;
@@ -13,6 +19,8 @@ import com.quavaren.hubbard.MainActivity;
 import com.quavaren.hubbard.R;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 public class NotificationsTest extends AppTest {
 
@@ -44,5 +52,19 @@ public class NotificationsTest extends AppTest {
         View alertPlayer = activity.findViewById(R.id.container_alert_player);
         await(() -> App.find(alertPlayer, "Hear this morning's interview with the mayor.") != null);
         assertNotNull(App.find(alertPlayer, "KAZG 1440 AM audio alert"));
+
+        // Played to its end, the alert logs that; played again, a swipe closes the bar and stops it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Tracker tracker = App.tracker(activity);
+        await(() -> tracker.getHits().stream().anyMatch(hit -> "complete".equals(hit.get("&ea"))));
+        activity.findViewById(R.id.button_alert_player).performClick();
+        Host.runServices();
+        await(() -> mediaService.isPlaying() && !mediaService.isBuffering());
+        View bar = ((ViewGroup) alertPlayer).getChildAt(0);
+        App.swipe(activity, bar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, bar.getVisibility());
+        Host.runServices();
+        assertFalse(mediaService.isPlaying());
     }
 }
