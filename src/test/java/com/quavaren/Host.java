@@ -14,6 +14,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.quavaren.hubbard.AlarmReceiver;
 import com.quavaren.media.MediaService;
 import com.quavaren.media.SongManager;
 
@@ -53,6 +54,7 @@ public final class Host {
                 }
             }
         }
+        AlarmReceiver.AlarmWakeLock.release();
         synchronized (RecordingJobScheduler.WORK) {
             RecordingJobScheduler.WORK.clear();
         }

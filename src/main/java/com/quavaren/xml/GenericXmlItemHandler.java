@@ -91,9 +91,13 @@ public class GenericXmlItemHandler extends XmlItemHandler {
         return _items.size();
     }
 
+    /**
+     * A missing tag's text is empty; a missing attribute is null.
+     */
     @Override
     public String getValueForIndex(int index, ValueIdentifier identifier) {
-        return _items.get(index).get(identifier);
+        String value = _items.get(index).get(identifier);
+        return value == null && identifier.getAttribute() == null ? "" : value;
     }
 
     /**

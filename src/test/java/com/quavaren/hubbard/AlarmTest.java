@@ -17,6 +17,7 @@ import android.widget.TimePicker;
 import com.quavaren.App;
 import com.quavaren.AppTest;
 import com.quavaren.Host;
+import com.quavaren.TestStation;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -28,24 +29,11 @@ import java.util.Calendar;
 
 public class AlarmTest extends AppTest {
 
-    @SuppressWarnings("deprecation")
     @Test
     public void theAlarmWakesWithTheLiveStreamAndIsSetAgain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity activity = App.launch();
-        App.nav(activity, "Wake-up alarm");
-        View screen = activity.getWindow().getDecorView();
-        Calendar wake = Calendar.getInstance();
-        wake.add(Calendar.MINUTE, 2);
-        wake.set(Calendar.SECOND, 0);
-        wake.set(Calendar.MILLISECOND, 0);
-        TimePicker time = activity.findViewById(R.id.picker_alarm_time);
-        time.setCurrentHour(wake.get(Calendar.HOUR_OF_DAY));
-        time.setCurrentMinute(wake.get(Calendar.MINUTE));
-        for (int day = 1; day <= 7; day++) {
-            App.tap(screen, new DateFormatSymbols().getShortWeekdays()[day]);
-        }
-        App.tap(screen, "Alarm on");
+        Calendar wake = setAlarm(activity);
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         // The system takes a one-time alarm off its list as it fires it.
@@ -63,5 +51,35 @@ public class AlarmTest extends AppTest {
         activity.onNewIntent(opened);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aStationWithoutAnAacStreamWakesWithItsStream() throws Exception {
+        TestStation.restartWith("config.json", "\"hll-audio-stream-source-aac\": \"{base}/live-aac.m3u\",", "");
+        setAlarm(App.launch());
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        Host.runServices();
+        await(() -> mediaService.isPlaying() && !mediaService.isBuffering());
+        assertEquals(base + "/live.pls", mediaService.getOriginalStreamUrl());
+    }
+
+    /** Sets the alarm on its screen for every day, two minutes from now, and returns that time. */
+    @SuppressWarnings("deprecation")
+    private static Calendar setAlarm(MainActivity activity) throws InterruptedException {
+        App.nav(activity, "Wake-up alarm");
+        View screen = activity.getWindow().getDecorView();
+        Calendar wake = Calendar.getInstance();
+        wake.add(Calendar.MINUTE, 2);
+        wake.set(Calendar.SECOND, 0);
+        wake.set(Calendar.MILLISECOND, 0);
+        TimePicker time = activity.findViewById(R.id.picker_alarm_time);
+        time.setCurrentHour(wake.get(Calendar.HOUR_OF_DAY));
+        time.setCurrentMinute(wake.get(Calendar.MINUTE));
+        for (int day = 1; day <= 7; day++) {
+            App.tap(screen, new DateFormatSymbols().getShortWeekdays()[day]);
+        }
+        App.tap(screen, "Alarm on");
+        return wake;
     }
 }

@@ -138,7 +138,7 @@ public class HubbardMediaBrowserService extends MediaBrowserServiceCompat
     private RequestQueue _requestQueue;
 
     private AppConfig _appConfig;
-    private SparseArrayCompat<PodcastRequestHandler> _podcastHandlerMap;
+    private SparseArrayCompat<PodcastRequestHandler> _podcastHandlerMap = new SparseArrayCompat<>(0);
     private List<PodcastRequestHandler> _podcastHandlers;
     private List<MediaBrowserCompat.MediaItem> _rootChildren;
     private List<MediaBrowserCompat.MediaItem> _podcastChildren;

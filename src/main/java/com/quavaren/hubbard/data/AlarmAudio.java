@@ -49,14 +49,15 @@ public class AlarmAudio implements Comparable<AlarmAudio>, Parcelable {
     }
 
     /**
-     * A null string field is left out, so the JSON constructor would throw on reading it back.
+     * A null name or link is left out, so the JSON constructor would throw on reading it back; a
+     * sound without an AAC link stores it empty.
      */
     public JSONObject toJson() throws JSONException {
         final JSONObject json = new JSONObject();
         json.put(JSON_ID, id);
         json.put(JSON_NAME, name);
         json.put(JSON_LINK, link);
-        json.put(JSON_AAC, aacLink);
+        json.put(JSON_AAC, aacLink != null ? aacLink : "");
         json.put(JSON_IS_STREAM, isStream);
         return json;
     }

@@ -2,6 +2,7 @@ package com.quavaren.hubbard.auto;
 
 import static com.quavaren.TestStation.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,12 +14,13 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.quavaren.AppTest;
 import com.quavaren.Host;
+import com.quavaren.TestStation;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The car host binds the browser service, browses it and sends commands to its session. */
 public class AndroidAutoTest extends AppTest {
@@ -35,15 +37,15 @@ public class AndroidAutoTest extends AppTest {
             browser.connect();
             await(browser::isConnected);
         }
-        List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
+        AtomicReference<List<MediaBrowserCompat.MediaItem>> children = new AtomicReference<>();
         browser.subscribe(parentId == null ? browser.getRoot() : parentId, new MediaBrowserCompat.SubscriptionCallback() {
             @Override
             public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> loaded) {
-                children.addAll(loaded);
+                children.set(loaded);
             }
         });
-        await(() -> !children.isEmpty());
-        return children;
+        await(() -> children.get() != null);
+        return children.get();
     }
 
     private static String title(MediaBrowserCompat.MediaItem item) {
@@ -80,5 +82,17 @@ public class AndroidAutoTest extends AppTest {
         PlaybackStateCompat state = new MediaControllerCompat(app, browser.getSessionToken()).getPlaybackState();
         assertEquals(PlaybackStateCompat.STATE_ERROR, state.getState());
         assertEquals("Nothing on KAZG 1440 AM matches that.", state.getErrorMessage().toString());
+    }
+
+    @Test
+    public void withTheStationUnreachableTheCarGetsEmptyAnswers() throws Exception {
+        TestStation.stop();
+        assertEquals(0, browse(null).size());
+        // A podcast and an episode from an earlier drive.
+        int podcast = (base + "/feeds/station-talk.xml").hashCode();
+        assertEquals(0, browse("hubbard.podcast." + podcast).size());
+        Host.session(mediaService).onPlayFromMediaId(CAR, 0, 0, "hubbard.episode." + podcast + ".0", null);
+        Host.runServices();
+        assertFalse(mediaService.isPlaying());
     }
 }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quavaren.App;
 import com.quavaren.AppTest;
 import com.quavaren.Host;
+import com.quavaren.TestStation;
 import com.quavaren.hubbard.MainActivity;
 import com.quavaren.hubbard.R;
 
@@ -35,5 +36,14 @@ public class PodcastTest extends AppTest {
         assertTrue("30 s ahead: " + position, position >= 30000 && position < 31000);
         assertNotNull("the banner of the stand-in ads", App.find(list, "Ad /1234/kazg_app"));
         assertTrue(list.findViewById(R.id.button_podcast_player_item_play).isSelected());
+    }
+
+    @Test
+    public void anEpisodeWithoutADateIsListed() throws Exception {
+        TestStation.restartWith("feeds/morning-show.xml", "<pubDate>Sun, 8 Nov 2026 07:00:00 GMT</pubDate>", "");
+        MainActivity activity = App.launch();
+        App.nav(activity, "The Morning Show");
+        RecyclerView list = activity.findViewById(R.id.list_podcast);
+        await(() -> App.find(list, "The Morning Show, episode 7") != null);
     }
 }
