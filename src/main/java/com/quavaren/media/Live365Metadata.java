@@ -43,7 +43,7 @@ public class Live365Metadata {
             if (xmlItemHandler.size() > 0) {
                 int refresh;
                 try {
-                    // Integer.parseInt throws NumberFormatException on null too, so a missing
+                    // Integer.parseInt throws NumberFormatException on empty text too, so a missing
                     // Refresh also falls back to 30.
                     refresh = Integer.parseInt(xmlItemHandler.getValueForIndex(0, XML_REFRESH));
                 } catch (NumberFormatException e) {
