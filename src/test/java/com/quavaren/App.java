@@ -83,6 +83,14 @@ public final class App {
         }
     }
 
+    /** Types Robin Rivera's name, email and password into the registration form under root. */
+    public static void typeRegistration(View root) {
+        type(root, "First name", "Robin");
+        type(root, "Last name", "Rivera");
+        type(root, "Email", "robin@kazg.example");
+        type(root, "Password", "saguaro");
+    }
+
     /** Registers Robin Rivera through the app, who is then logged in. */
     public static void register(MainActivity activity) throws InterruptedException {
         activity.registerUser("Robin", "Rivera", "robin@kazg.example", "saguaro", null, null, null, null, null, null, null);

@@ -29,10 +29,7 @@ public class AccountTest extends AppTest {
         TextView user = activity.findViewById(R.id.text_nav_user);
         App.tap(user, "Log in");
         App.tap(screen, "Register");
-        App.type(screen, "First name", "Robin");
-        App.type(screen, "Last name", "Rivera");
-        App.type(screen, "Email", "robin@kazg.example");
-        App.type(screen, "Password", "saguaro");
+        App.typeRegistration(screen);
         App.type(screen, "Birthday (MM/DD/YYYY)", "03141990");
         App.tap(screen, "Register");
         await(() -> "Robin Rivera".contentEquals(user.getText()));

@@ -78,10 +78,7 @@ public class RewardsTest extends AppTest {
         App.tap(screen, "I agree to the rules");
         App.tap(screen, "Enter");
         App.tap(screen, "Register");
-        App.type(screen, "First name", "Robin");
-        App.type(screen, "Last name", "Rivera");
-        App.type(screen, "Email", "robin@kazg.example");
-        App.type(screen, "Password", "saguaro");
+        App.typeRegistration(screen);
         App.tap(screen, "Register");
 
         App.tap(screen, "I agree to the rules");

@@ -23,10 +23,7 @@ public class SettingsTest extends AppTest {
         TextView user = activity.findViewById(R.id.text_nav_user);
         App.tap(user, "Log in");
         App.tap(screen, "Register");
-        App.type(screen, "First name", "Robin");
-        App.type(screen, "Last name", "Rivera");
-        App.type(screen, "Email", "robin@kazg.example");
-        App.type(screen, "Password", "saguaro");
+        App.typeRegistration(screen);
         App.tap(screen, "Send me offers from station partners");
         App.tap(screen, "Register");
         await(() -> "Robin Rivera".contentEquals(user.getText()));
