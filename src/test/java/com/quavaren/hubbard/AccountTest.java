@@ -99,6 +99,10 @@ public class AccountTest extends AppTest {
         await(() -> "Robin Rivera".contentEquals(user.getText()));
         CircleNetworkImageView photo = activity.findViewById(R.id.image_nav_user);
         assertEquals(0, photo.getPercent(), 0);
+        // The companion starts with MediaService and first checks rewards, before the listening.
+        Host.runServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        await(() -> ((HubbardApplication) activity.getApplication()).getLastPingResult() != null);
 
         ((RecyclerView) activity.findViewById(R.id.list_listen)).getChildAt(0).performClick();
         Host.runServices();
