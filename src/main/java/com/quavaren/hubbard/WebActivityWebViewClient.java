@@ -11,6 +11,7 @@ import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -117,7 +118,10 @@ class WebActivityWebViewClient extends WebViewClient {
                     } else if (intent.hasExtra("browser_fallback_url")) {
                         String fallbackUrl =
                                 intent.getStringExtra("browser_fallback_url");
-                        view.loadUrl(fallbackUrl);
+                        // Only a web page is loaded as the fallback, never a script or a local file.
+                        if (URLUtil.isNetworkUrl(fallbackUrl)) {
+                            view.loadUrl(fallbackUrl);
+                        }
                         return true;
                     }
                 }

@@ -2,8 +2,10 @@ package com.quavaren.hubbard;
 
 import static com.quavaren.TestStation.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -36,6 +38,12 @@ public class AccountTest extends AppTest {
 
         App.nav(activity, "Log out");
         await(() -> "Log in".contentEquals(user.getText()));
+        // The drawer's photo, cleared, draws no picture: only its ring.
+        Canvas canvas = new Canvas();
+        activity.findViewById(R.id.image_nav_user).draw(canvas);
+        for (int i = 0; i < shadowOf(canvas).getCirclePaintHistoryCount(); i++) {
+            assertNull(shadowOf(canvas).getDrawnCircle(i).paint.getShader());
+        }
 
         App.tap(user, "Log in");
         App.type(screen, "Email", "robin@kazg.example");

@@ -106,6 +106,10 @@ public class NotificationsFragment
                         : R.drawable.vertical_divider));
         _recyclerView.addItemDecoration(dividerItem);
         AppConfig appConfig = _dataProvider.getAppConfig();
+        // A view made again from the back stack gets a new adapter, so the old one's player goes.
+        if (_adapter != null) {
+            _adapter.releasePlayer();
+        }
         _adapter = new NotificationsAdapter(getActivity(), _dataProvider, appConfig.getLinkColor(), appConfig.getHighlightColor(), this);
         _recyclerView.setAdapter(_adapter);
         NotificationsPresenter presenter = getPresenter();

@@ -102,6 +102,9 @@ public class RecordAudioManager extends BaseObservable implements MediaPlayer.On
         }
         _playbackError = true;
         notifyPropertyChanged(BR.playbackError);
+        _isPreparing = false;
+        _isPlaying = false;
+        notifyPropertyChanged(BR.playing);
         return true;  //return true so onCompletion isn't called
     }
 
@@ -186,11 +189,18 @@ public class RecordAudioManager extends BaseObservable implements MediaPlayer.On
         _handler.removeCallbacks(_recordingTimeRunnable);
         // stop() is only valid on a started recorder, hence the guard.
         if (_isRecording) {
-            _mediaRecorder.stop();
+            boolean recorded = true;
+            try {
+                _mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws when no audio was captured yet; the file then holds no recording.
+                Log.w(TAG, "Nothing recorded: " + e.getMessage(), e);
+                recorded = false;
+            }
             _isRecording = false;
             notifyPropertyChanged(BR.recording);
             // Only ever set to true here. Once set, it stays true for this instance.
-            if (!_hasRecorded) {
+            if (recorded && !_hasRecorded) {
                 _hasRecorded = true;
                 notifyPropertyChanged(BR.recorded);
             }
@@ -268,10 +278,8 @@ public class RecordAudioManager extends BaseObservable implements MediaPlayer.On
     }
 
     public boolean sendAudio(ActivityHolder<?> fragment, String email, String subject) {
-        // A limit of -1 keeps trailing empties: "a@x,b@y," gives ["a@x", "b@y", ""]. The inner
-        // result is ignored, so this always returns true.
-        sendAudio(fragment, email.split(",", -1), subject);
-        return true;
+        // A limit of -1 keeps trailing empties: "a@x,b@y," gives ["a@x", "b@y", ""].
+        return sendAudio(fragment, email.split(",", -1), subject);
     }
 
     public boolean sendAudio(ActivityHolder<?> activityHolder, String[] email, String subject) {

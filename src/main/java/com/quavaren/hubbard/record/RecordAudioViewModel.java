@@ -394,6 +394,7 @@ public class RecordAudioViewModel extends ViewModelWithActivityHolder<MainRouter
                             String message = response.message();
                             Log.d(TAG, "Mic Drop Sent Unsuccessful: " +
                                     (message != null ? message : response.code() + " " + response.message()));
+                            response.close();
                         }
                     }
                 });

@@ -37,7 +37,7 @@ public class DateTextWatcher implements TextWatcher {
 
             int cursorPosition = enteredDigits.length();
             // Steps the cursor past slashes: 1 digit gives 1, 2 digits give 3, 4 digits give 6.
-            for (int i = 2; i <= cursorPosition && i < 6; i += 2) {
+            for (int i = 2; i <= enteredDigits.length() && i < 6; i += 2) {
                 cursorPosition++;
             }
             // Fix for when a number is removed
@@ -59,9 +59,13 @@ public class DateTextWatcher implements TextWatcher {
 
                     if (month > 12) {
                         month = 12;
+                    } else if (month < 1) {
+                        month = 1;
                     }
                     // Month and year are set before reading the day limit, since February's length
-                    // depends on the year.
+                    // depends on the year. The day goes to the 1st first, so that today's 31st
+                    // does not roll a shorter month into the next.
+                    cal.set(Calendar.DATE, 1);
                     cal.set(Calendar.MONTH, month - 1);
                     if (year < 1900) {
                         year = 1900;
@@ -70,6 +74,9 @@ public class DateTextWatcher implements TextWatcher {
                     }
                     cal.set(Calendar.YEAR, year);
                     day = (day > cal.getActualMaximum(Calendar.DATE)) ? cal.getActualMaximum(Calendar.DATE) : day;
+                    if (day < 1) {
+                        day = 1;
+                    }
                     numericString = String.format(Locale.US, "%02d%02d%04d", month, day, year);
                 }
                 String dateString = String.format("%s/%s/%s",

@@ -185,7 +185,10 @@ public class CircleNetworkImageView extends NetworkImageView {
         _center.x = getWidth() / 2;
         _center.y= getHeight() / 2;
 
-        canvas.drawCircle(_center.x, _center.y,  _drawableRadius, _bitmapPaint);
+        // A cleared image, e.g. setImageBitmap(null), leaves no bitmap: its old shader is not drawn.
+        if (_bitmap != null) {
+            canvas.drawCircle(_center.x, _center.y,  _drawableRadius, _bitmapPaint);
+        }
         // The border and progress arc appear only when the width is non-zero. The arc reuses the
         // border radius and stroke width.
         if (_borderWidth != 0) {

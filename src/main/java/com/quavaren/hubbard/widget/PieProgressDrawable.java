@@ -3,6 +3,7 @@ package com.quavaren.hubbard.widget;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -95,7 +96,8 @@ public class PieProgressDrawable extends Drawable  {
 
     @Override
     protected boolean onLevelChange(int level) {
-        float drawTo = START_ANGLE + percentToAngle(level);
+        // The level runs from 0 to 10000, so 5000 is half of it.
+        float drawTo = START_ANGLE + percentToAngle(level / 100f);
         boolean needsInvalidation = drawTo != _drawTo;
         _drawTo = drawTo;
         return needsInvalidation;
@@ -114,7 +116,7 @@ public class PieProgressDrawable extends Drawable  {
 
     @Override
     public int getOpacity() {
-        return _progressPaint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     private float percentToAngle(float percent) {

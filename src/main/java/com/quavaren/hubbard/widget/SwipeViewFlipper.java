@@ -94,7 +94,7 @@ public class SwipeViewFlipper extends ViewFlipper {
         }
 
         if (mFirstView == null || mSecondView == null) {
-            return super.onTouchEvent(ev);
+            return super.onInterceptTouchEvent(ev);
         }
 
         // The down event returns true from the detector while mIsScrolling is still false, so
@@ -120,7 +120,7 @@ public class SwipeViewFlipper extends ViewFlipper {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (mFirstView == null || mSecondView == null) {
+        if (!mSwipeEnabled || mFirstView == null || mSecondView == null) {
             return super.onTouchEvent(event);
         }
 

@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.Player;
 import com.google.android.gms.analytics.Tracker;
 import com.quavaren.App;
 import com.quavaren.AppTest;
@@ -20,6 +23,7 @@ import com.quavaren.hubbard.R;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 public class NotificationsTest extends AppTest {
@@ -36,6 +40,25 @@ public class NotificationsTest extends AppTest {
         assertTrue(new NotificationTracker(activity).isViewed(14));
         activity.onBackPressed();
         App.nav(activity, activity.getString(R.string.main_nav_notifications));
+    }
+
+    @Test
+    public void theVideoPlayerOfAListLeftForAnotherScreenIsReleased() throws Exception {
+        MainActivity activity = App.launch();
+        App.nav(activity, activity.getString(R.string.main_nav_notifications_format, 4));
+        RecyclerView list = activity.findViewById(R.id.list_notifications);
+        App.tap(list, "Backstage at the fall festival.");
+        Field player = NotificationsAdapter.class.getDeclaredField("_exoPlayer");
+        player.setAccessible(true);
+        Player video = (Player) player.get(list.getAdapter());
+        assertNotNull(video);
+
+        activity.findViewById(R.id.button_notifications_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.findViewById(R.id.list_notifications));
+        assertEquals(Player.STATE_IDLE, video.getPlaybackState());
     }
 
     @Test
