@@ -714,8 +714,12 @@ public class AppConfig {
             try {
                 String jsonString =
                     new String(response.data,
-                            HttpHeaderParser.parseCharset(response.headers));
+                            HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
                 ResponseWrapper wrapper = _gson.fromJson(jsonString, ResponseWrapper.class);
+                // An empty body gives no wrapper at all.
+                if (wrapper == null) {
+                    return Response.error(new ParseError(response));
+                }
                 if (wrapper.success) {
                     return Response.success(wrapper.data, HttpHeaderParser.parseCacheHeaders(response));
                 } else {

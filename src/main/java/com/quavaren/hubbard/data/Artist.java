@@ -27,8 +27,7 @@ public class Artist {
 
     private static final String JSON_ARTIST_ID = "artist_id";
     private static final String SOLO = "solo";
-    // "hh" is the 12-hour field, so a parsed time of day is read on a 1–12 clock.
-    private final static SimpleDateFormat BIRTH_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ", Locale.US);
+    private final static SimpleDateFormat BIRTH_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 
     private String id;
     private String name;

@@ -178,16 +178,16 @@ public class Notification implements Comparable<Notification>, Parcelable {
         return showExpire;
     }
 
-    // Formats as full month name, day, year, and caches the result. On a parse failure it returns
-    // "" and clears showExpire. showExpire() reflects that failure only after this has run, so
-    // call this first.
+    // Formats as full month name, day, year, and caches the result. On a missing value or a parse
+    // failure it returns "" and clears showExpire. showExpire() reflects that failure only after
+    // this has run, so call this first.
     public String getExpire() {
         if (_expireAsString == null) {
             try {
                 Date expireDate = DATE_FORMAT.parse(expire);
                 _expireAsString = EXPIRES_DATE_FORMAT.format(expireDate);
-            } catch (ParseException e) {
-                // Unparseable expire date: return no value and hide the expiry
+            } catch (ParseException | NullPointerException e) {
+                // Missing or unparseable expire date: return no value and hide the expiry
                 _expireAsString = "";
                 showExpire = false;
             }
@@ -195,12 +195,12 @@ public class Notification implements Comparable<Notification>, Parcelable {
         return _expireAsString;
     }
 
-    // An unparseable date falls back to the time of the first call, then stays cached.
+    // A missing or unparseable date falls back to the time of the first call, then stays cached.
     public Date getDate() {
         if (_dateAsDate == null) {
             try {
                 _dateAsDate = DATE_FORMAT.parse(date);
-            } catch (ParseException e) {
+            } catch (ParseException | NullPointerException e) {
                 _dateAsDate = new Date();
             }
         }

@@ -158,7 +158,8 @@ public class Reward implements Comparable<Reward>, Parcelable {
         return hoursMessage == null ? "" : hoursMessage;
     }
 
-    // Parsed once and cached. When parsing fails, the time of the first call is stored instead.
+    // Parsed once and cached. When it is missing or parsing fails, the time of the first call is
+    // stored instead.
     // The reward then reads as expiring at that moment, and every later call returns that same
     // instant.
     public Date getExpirationDate() {
@@ -166,7 +167,7 @@ public class Reward implements Comparable<Reward>, Parcelable {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
                 _expirationDate = sdf.parse(expiration);
-            } catch (ParseException e) {
+            } catch (ParseException | NullPointerException e) {
                 _expirationDate = new Date();
             }
         }
@@ -649,14 +650,15 @@ public class Reward implements Comparable<Reward>, Parcelable {
         }
 
         /**
-         * Computed once and cached. Coordinates that do not parse as numbers are logged and become
-         * 0,0. The fallback is cached too, so the warning appears once per instance.
+         * Computed once and cached. Coordinates that are missing or do not parse as numbers are
+         * logged and become 0,0. The fallback is cached too, so the warning appears once per
+         * instance.
          */
         public LatLng getLocation() {
             if (_location == null) {
                 try {
                     _location = new LatLng(Double.parseDouble(_latitude), Double.parseDouble(_longitude));
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | NullPointerException e) {
                     Log.w(Reward.class.getSimpleName(), "Unable to parse location for " + _label + ": " + _latitude + ", " + _longitude);
                     _location = new LatLng(0, 0);
                 }

@@ -233,8 +233,8 @@ public class TimelineSong {
         @Override
         protected Response<List<TimelineSong>> parseNetworkResponse(NetworkResponse response) {
             try {
-                // Decodes with the charset named in the response headers.
-                String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+                // Decodes with the charset named in the response headers, else as JSON's UTF-8.
+                String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
                 ResponseWrapper responseWrapper =
                         _gson.fromJson(json, ResponseWrapper.class);
 
@@ -325,7 +325,7 @@ public class TimelineSong {
         @Override
         protected Response<List<TimelineSong>> parseNetworkResponse(NetworkResponse response) {
             try {
-                String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+                String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
                 ResponseWrapper responseWrapper =
                         _gson.fromJson(json, ResponseWrapper.class);
 

@@ -100,7 +100,7 @@ public class User {
             ensureUserInfo();
             try {
                 _joinedDate = DATE_FORMAT.parse(_userInfo.createdAt);
-            } catch (ParseException e) {
+            } catch (ParseException | NullPointerException e) {
                 _joinedDate = new Date();
             }
         }

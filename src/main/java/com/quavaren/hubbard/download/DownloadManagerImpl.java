@@ -213,8 +213,12 @@ public class DownloadManagerImpl implements DownloadManager {
             _downloadManager.remove(id);
             _downloadsByUri.remove(uri);
             // Only the id key is removed here. The URI key is dropped on the next construction,
-            // because its id no longer exists. Listeners and the watch list are left as they are.
+            // because its id no longer exists. Its listeners and watching end with it.
             _sharedPreferences.edit().remove(id.toString()).apply();
+            synchronized (_watchListLock) {
+                _watchList.remove(id);
+            }
+            _listenersByUri.remove(uri);
         }
     }
 
@@ -277,6 +281,8 @@ public class DownloadManagerImpl implements DownloadManager {
         if (listeners != null) {
             listeners.remove(listener);
             if (listeners.size() == 0) {
+                // Dropped, so that the next listener for this URI starts the watching again.
+                _listenersByUri.remove(uri);
                 Long id = _downloadsByUri.get(uri);
                 if (id != null) {
                     synchronized (_watchListLock) {

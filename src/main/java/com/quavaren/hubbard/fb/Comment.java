@@ -37,7 +37,10 @@ public class Comment {
         message = comment.getString("message");
         canRemove = comment.optBoolean("can_remove");
         try {
-            date = DATE_FORMAT.parse(comment.getString("created_time"));
+            // The format is shared by loaders on other threads, and parsing is not thread-safe.
+            synchronized (DATE_FORMAT) {
+                date = DATE_FORMAT.parse(comment.getString("created_time"));
+            }
         } catch (ParseException e) {
             // Date failures surface as JSONException, so callers catch one exception type.
             throw new JSONException("Unable to parse created date.");

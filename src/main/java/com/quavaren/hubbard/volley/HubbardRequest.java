@@ -108,7 +108,7 @@ public abstract class HubbardRequest<T> extends Request<T> {
         if (response != null && response.data != null && response.data.length > 0) {
             try {
                 /* try and pick up server message in error situation */
-                final String result = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+                final String result = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
                 JSONObject jo = new JSONObject(result);
                 return new HubbardVolleyError(jo.getString(JSON_DATA), volleyError);
 
@@ -125,7 +125,7 @@ public abstract class HubbardRequest<T> extends Request<T> {
         String json = null;
 
         try {
-            json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 
             GsonBuilder builder = new GsonBuilder();
             customizeGsonBuilder(builder);

@@ -2,6 +2,7 @@ package com.quavaren.hubbard.data;
 
 import static com.quavaren.TestStation.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -110,6 +111,39 @@ public class StationRequestsTest {
         assertEquals(0, song.getLikes());
         song.removeLike();
         assertEquals(1, song.addLike());
+    }
+
+    @Test
+    public void jsonIsReadAsUtf8WhenTheReplyNamesNoCharset() throws Exception {
+        TestStation.restartWith("config.json", "\"KAZG 1440 AM\"", "\"KAZG 1440 AM – Fénix\"");
+        AppConfig config = (AppConfig) send(new AppConfig.AppConfigRequest(url(R.string.api_main_settings_format), result::set, result::set));
+        assertEquals("KAZG 1440 AM – Fénix", config.getStationName());
+        User registered = (User) send(new UserRegistrationRequest(url(R.string.api_user_register_format),
+                "Zoë", "Núñez", "zoe@example.com", "secret", null, null, null, null, "85004", "01/02/1990",
+                Collections.<AppConfig.OptInBox>emptyList(), null, result::set, result::set));
+        assertEquals("Zoë", registered.getFirstName());
+
+        TestStation.restartWith("songs.json", "\"title\": \"", "\"title\": \"¡");
+        @SuppressWarnings("unchecked")
+        List<TimelineSong> songs = (List<TimelineSong>) send(new TimelineSong.TimelineSongRequest(url(R.string.api_timeline_format),
+                result::set, result::set));
+        assertTrue(songs.get(0).getTitle(), songs.get(0).getTitle().startsWith("¡"));
+    }
+
+    @Test
+    public void missingDatesAndCoordinatesFallBack() throws Exception {
+        Notification audio = Notification.forAudioPushNotification(0, null, "Listen", base + "/media/interview.mp3");
+        assertNotNull(audio.getDate());
+        assertEquals("", audio.getExpire());
+        assertNotNull(new User().getJoinedDate());
+
+        TestStation.restartWith("rewards.json", "\"expiration\": \"2026-12-31T23:59:00-0700\",\n   \"geolocation\"", "\n   \"geolocation\"",
+                "\"geolocation_lat\": \"33.4500\", ", "");
+        @SuppressWarnings("unchecked")
+        List<Reward> rewards = (List<Reward>) send(new Reward.RewardListRequest(url(R.string.api_rewards_format), result::set, result::set));
+        Reward studio = rewards.stream().filter(reward -> "Visit the studio".equals(reward.getTitle())).findFirst().get();
+        assertNotNull(studio.getExpirationDate());
+        assertEquals(0, studio.getLocations().get(0).getLocation().latitude, 0);
     }
 
     @Test
