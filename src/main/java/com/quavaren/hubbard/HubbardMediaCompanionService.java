@@ -242,7 +242,7 @@ public class HubbardMediaCompanionService extends MediaCompanionService implemen
     public void onFailure(Call call, IOException e) {
         if (call == _pingCall) {
             _pingCall = null;
-        } else {
+        } else if (call == _rewardCheckCall) {
             _rewardCheckCall = null;
         }
 
@@ -255,7 +255,7 @@ public class HubbardMediaCompanionService extends MediaCompanionService implemen
     public void onResponse(Call call, Response response) {
         if (call == _pingCall) {
             _pingCall = null;
-        } else {
+        } else if (call == _rewardCheckCall) {
             _rewardCheckCall = null;
         }
 

@@ -98,7 +98,8 @@ public class TritonAd extends PlaylistItem {
 
     @Override
     public int hashCode() {
-        return _cuePoint.hashCode();
+        // Equal cue points have the same keys, whatever Bundle holds them.
+        return _cuePoint.keySet().hashCode();
     }
 
     private static JSONObject bundleToJson(Bundle bundle) throws JSONException {

@@ -142,7 +142,7 @@ public class HubbardMediaBrowserService extends MediaBrowserServiceCompat
     private List<PodcastRequestHandler> _podcastHandlers;
     private List<MediaBrowserCompat.MediaItem> _rootChildren;
     private List<MediaBrowserCompat.MediaItem> _podcastChildren;
-    private Result<List<MediaBrowserCompat.MediaItem>> _rootResult;
+    private final List<Result<List<MediaBrowserCompat.MediaItem>>> _rootResults = new ArrayList<>();
 
     private Tracker _googleTracker;
     private MediaService _mediaService;
@@ -184,9 +184,10 @@ public class HubbardMediaBrowserService extends MediaBrowserServiceCompat
         // after destruction.
         if (_mediaService != null) {
             _mediaService.setMediaSessionDelegate(null);
-            unbindService(_mediaServiceConnection);
             _mediaService = null;
         }
+        // Bound in onCreate, so unbound even when the service never connected or has dropped.
+        unbindService(_mediaServiceConnection);
 
         if (_downloadManager != null) {
             _downloadManager.release();
@@ -204,13 +205,13 @@ public class HubbardMediaBrowserService extends MediaBrowserServiceCompat
     public void onLoadChildren(@NonNull String parentId, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
         if (parentId.equals(MEDIA_ID_ROOT)) { // Load root
 
-            // Until the config arrives the root result is detached and kept. onResponse or
+            // Until the config arrives each root result is detached and kept. onResponse or
             // onErrorResponse sends it through sendRootResultIfWaiting.
             if (_rootChildren != null) {
                 result.sendResult(_rootChildren);
             } else {
                 result.detach();
-                _rootResult = result;
+                _rootResults.add(result);
             }
 
         } else if (parentId.equals(MEDIA_ID_PODCAST_MENU)) { // Load podcast list
@@ -493,10 +494,10 @@ public class HubbardMediaBrowserService extends MediaBrowserServiceCompat
     }
 
     private void sendRootResultIfWaiting() {
-        if (_rootResult != null) {
-            _rootResult.sendResult(_rootChildren);
-            _rootResult = null;
+        for (Result<List<MediaBrowserCompat.MediaItem>> rootResult : _rootResults) {
+            rootResult.sendResult(_rootChildren);
         }
+        _rootResults.clear();
     }
 
     /**
@@ -598,14 +599,14 @@ public class HubbardMediaBrowserService extends MediaBrowserServiceCompat
     }
 
     /**
-     * Loads one podcast feed and holds the episode items for it. At most one browse result waits
-     * at a time.
+     * Loads one podcast feed and holds the episode items for it, and the browse results that wait
+     * for them.
      */
     private class PodcastRequestHandler implements Response.Listener<Podcast>, Response.ErrorListener {
         private final PodcastInfo _info;
         private Podcast.PodcastRequest _request;
         private Podcast _podcast;
-        private Result<List<MediaBrowserCompat.MediaItem>> _result;
+        private final List<Result<List<MediaBrowserCompat.MediaItem>>> _results = new ArrayList<>();
         private List<MediaBrowserCompat.MediaItem> _mediaItems;
 
         PodcastRequestHandler(PodcastInfo info) {
@@ -666,7 +667,7 @@ public class HubbardMediaBrowserService extends MediaBrowserServiceCompat
 
             } else {
                 result.detach();
-                _result = result;
+                _results.add(result);
                 return false;
             }
         }
@@ -713,10 +714,10 @@ public class HubbardMediaBrowserService extends MediaBrowserServiceCompat
         }
 
         private void sendResultIfWaiting() {
-            if (_result != null) {
-                _result.sendResult(_mediaItems);
-                _result = null;
+            for (Result<List<MediaBrowserCompat.MediaItem>> result : _results) {
+                result.sendResult(_mediaItems);
             }
+            _results.clear();
         }
     }
 

@@ -221,8 +221,7 @@ public class IcyHttpDataSource implements HttpDataSource, IcyInputStream.IcyMeta
 
         // Check for a valid response code.
         if (!response.isSuccessful()) {
-            // These are the request headers, not the response headers.
-            Map<String, List<String>> headers = request.headers().toMultimap();
+            Map<String, List<String>> headers = response.headers().toMultimap();
             String message = response.message();
             closeConnectionQuietly();
             InvalidResponseCodeException exception = new InvalidResponseCodeException(
@@ -249,7 +248,10 @@ public class IcyHttpDataSource implements HttpDataSource, IcyInputStream.IcyMeta
         bytesToSkip = responseCode == 200 && dataSpec.position != 0 ? dataSpec.position : 0;
 
         // Determine the length of the data to be read, after skipping.
-        long contentLength = responseBody.contentLength();
+        // A stream with ICY metadata counts the stripped metadata in its Content-Length, so the
+        // audio's own length is unknown.
+        long contentLength = responseByteStream instanceof IcyInputStream ? C.LENGTH_UNSET
+                : responseBody.contentLength();
         // bytesToRead excludes skipped bytes. Example: no spec length, Content-Length 10000,
         // position 4000 answered with 200, giving 6000. An unknown length means read until the
         // stream ends.

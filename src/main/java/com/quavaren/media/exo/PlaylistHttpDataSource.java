@@ -181,7 +181,7 @@ public class PlaylistHttpDataSource implements HttpDataSource {
 
 				int responseCode = response.code();
 				if (!response.isSuccessful()) {
-					final Map<String, List<String>> headers = request.headers().toMultimap();
+					final Map<String, List<String>> headers = response.headers().toMultimap();
 					responseBody.close();
 					throw new InvalidResponseCodeException(responseCode, response.message(), headers, dataSpec);
 				}
@@ -223,8 +223,9 @@ public class PlaylistHttpDataSource implements HttpDataSource {
 			}
 		}
 		// Tries each item from the current index on. A failed open moves to the next item, and a
-		// success leaves the index on the working item, so a later open starts there. An empty
-		// playlist skips the loop and throws.
+		// success leaves the index on the working item, so a later open starts there. When every
+		// item fails, the index goes back to the first, so a later open tries them all again. An
+		// empty playlist skips the loop and throws.
 		while(_currentItem < _playlistItems.size()) {
 			try {
 				return _wrappedDataSource.open(makeDataSpec());
@@ -233,6 +234,7 @@ public class PlaylistHttpDataSource implements HttpDataSource {
 			}
 			_currentItem++;
 		}
+		_currentItem = 0;
 		throw new HttpDataSourceException("Unable to connect to any item in " + dataSpec.uri.toString(), dataSpec, HttpDataSourceException.TYPE_OPEN);
 	}
 

@@ -1,6 +1,7 @@
 package com.quavaren.media.exo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Looper;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -32,6 +34,7 @@ import okhttp3.OkHttpClient;
 public class PlaylistHttpDataSourceTest {
     private HttpServer server;
     private String base;
+    private volatile boolean outage;
 
     @Before
     public void startServer() throws Exception {
@@ -49,6 +52,11 @@ public class PlaylistHttpDataSourceTest {
             exchange.close();
         });
         server.createContext("/live", exchange -> {
+            if (outage) {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+                return;
+            }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] audio = new byte[16];
             byte[] meta = "StreamTitle='Artist - Song';".getBytes(StandardCharsets.UTF_8);
@@ -92,5 +100,19 @@ public class PlaylistHttpDataSourceTest {
         assertEquals("metadata is stripped from the audio", 32, audioBytes);
         assertEquals(1, titles.size());
         assertTrue(titles.contains("Artist - Song"));
+    }
+
+    @Test
+    public void afterEveryEntryFailedOnceTheNextOpenTriesThemAgain() throws Exception {
+        OkHttpClient client = new OkHttpClient();
+        DataSource source = new PlaylistHttpDataSource(client, "test",
+                new IcyHttpDataSourceFactory(client, "test", null,
+                new Handler(Looper.getMainLooper()), (title, metadata) -> {}).createDataSource());
+        outage = true;
+        assertThrows(HttpDataSource.HttpDataSourceException.class, () -> source.open(new DataSpec(Uri.parse(base + "/live.pls"))));
+        outage = false;
+        source.open(new DataSpec(Uri.parse(base + "/live.pls")));
+        assertEquals(base + "/live", source.getUri().toString());
+        source.close();
     }
 }
