@@ -8,8 +8,6 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -232,9 +230,8 @@ public class SongManager {
 				playlistArray.put(song.toJsonWithType());
 			} catch (JSONException e) {/* noop */}
 		}
-		String jsonString = JSONArrayInstrumentation.toString(playlistArray);
 		// apply() writes asynchronously.
-		_playlistPreferences.edit().putString(streamId, jsonString).apply();
+		_playlistPreferences.edit().putString(streamId, playlistArray.toString()).apply();
 	}
 
 	private static ArrayList<Song> filterSongPlaylist(List<PlaylistItem> items) {

@@ -11,7 +11,6 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.Predicate;
-import com.newrelic.agent.android.instrumentation.okhttp3.OkHttp3Instrumentation;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -181,7 +180,7 @@ public class IcyHttpDataSource implements HttpDataSource, IcyInputStream.IcyMeta
         while (attempts > 0) {
             request = makeRequest(dataSpec);
             try {
-                response = OkHttp3Instrumentation.newCall(okHttpClient, request).execute();
+                response = okHttpClient.newCall(request).execute();
                 int icyMetaInt = 0;
                 try {
                     // A missing header defaults to "0". An unparsable value also leaves 0, and
@@ -382,7 +381,7 @@ public class IcyHttpDataSource implements HttpDataSource, IcyInputStream.IcyMeta
             // A body turns the request into a POST with no media type.
             builder.post(RequestBody.create(null, dataSpec.httpBody));
         }
-        return OkHttp3Instrumentation.build(builder);
+        return builder.build();
     }
 
     @SuppressWarnings("WeakerAccess")
