@@ -106,7 +106,7 @@ public class HubbardMediaBrowserService extends MediaBrowserServiceCompat
             }
 
             switch (action) {
-                case "com.quavaren.media.PLAYING":
+                case MediaService.ACTION_PLAYING:
                     // A saved position is applied only when the stream that started is the episode
                     // chosen here, not the live stream or another item.
                     if (_episode != null && _episode.getEnclosure().equals(_mediaService.getOriginalRemoteStreamUrl())) {
@@ -119,12 +119,12 @@ public class HubbardMediaBrowserService extends MediaBrowserServiceCompat
                     }
                     break;
 
-                case "com.quavaren.media.PAUSED":
-                case "com.quavaren.media.STOPPED":
-                    if (MediaService.StreamType.LIVE_STREAM.toString().equals(intent.getStringExtra("com.quavaren.media.STREAM_TYPE"))) {
+                case MediaService.ACTION_PAUSED:
+                case MediaService.ACTION_STOPPED:
+                    if (MediaService.StreamType.LIVE_STREAM.toString().equals(intent.getStringExtra(MediaService.EXTRA_STREAM_TYPE))) {
                         // One retry as MP3 after a failed live-stream play. playStream(true)
                         // leaves the flag false, so a failing retry is not retried again.
-                        if (intent.getBooleanExtra("com.quavaren.media.WAS_ERROR", false) && _originalPlayStarted) {
+                        if (intent.getBooleanExtra(MediaService.EXTRA_WAS_ERROR, false) && _originalPlayStarted) {
                             playStream(true);
                         }
 
@@ -161,9 +161,9 @@ public class HubbardMediaBrowserService extends MediaBrowserServiceCompat
         bindService(intent, _mediaServiceConnection, BIND_AUTO_CREATE);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.quavaren.media.PLAYING");
-        filter.addAction("com.quavaren.media.PAUSED");
-        filter.addAction("com.quavaren.media.STOPPED");
+        filter.addAction(MediaService.ACTION_PLAYING);
+        filter.addAction(MediaService.ACTION_PAUSED);
+        filter.addAction(MediaService.ACTION_STOPPED);
         LocalBroadcastManager.getInstance(this).registerReceiver(_mediaBroadcastReceiver, filter);
 
         _requestQueue = ((VolleyProvider) getApplication()).getRequestQueue();
@@ -323,14 +323,14 @@ public class HubbardMediaBrowserService extends MediaBrowserServiceCompat
         String mediaId = null, lQuery = query.toLowerCase(Locale.US);
 
         if (_appConfig != null) {
-            String kstp = _appConfig.getStationName().toLowerCase(Locale.US);
-            String appname = getString(R.string.app_name).toLowerCase(Locale.US);
+            String stationName = _appConfig.getStationName().toLowerCase(Locale.US);
+            String appName = getString(R.string.app_name).toLowerCase(Locale.US);
             String stream = getString(R.string.auto_play_live_stream).toLowerCase(Locale.US);
 
             // Priority: a title containing the whole query returns at once. A title that only
             // appears inside the query is a fallback, and the search goes on for a full match.
             // Stream titles come first, then podcast titles, then episode titles.
-            for (String lTitle : new String[]{kstp, appname, stream}) {
+            for (String lTitle : new String[]{stationName, appName, stream}) {
                 if (lTitle.contains(lQuery)) {
                     return MEDIA_ID_STREAM;
                 } else if (lQuery.contains(lTitle)) {

@@ -32,12 +32,11 @@ class PlayerManagerImpl implements PlayerManager {
         _playerPresenter = playerPresenter;
         _mediaService = mediaService;
 
-        IntentFilter filter;
-        filter = new IntentFilter();
-        filter.addAction("com.quavaren.media.BUFFERING");
-        filter.addAction("com.quavaren.media.PLAYING");
-        filter.addAction("com.quavaren.media.PAUSED");
-        filter.addAction("com.quavaren.media.STOPPED");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(MediaService.ACTION_BUFFERING);
+        filter.addAction(MediaService.ACTION_PLAYING);
+        filter.addAction(MediaService.ACTION_PAUSED);
+        filter.addAction(MediaService.ACTION_STOPPED);
         // Local broadcasts only. The receiver stays registered until release().
         LocalBroadcastManager.getInstance(_mediaService).registerReceiver(_broadcastReceiver, filter);
         _playerPresenter.setPlayerManager(this);
@@ -150,14 +149,14 @@ class PlayerManagerImpl implements PlayerManager {
                 // service, so it reflects only the latest stop.
                 _wasCompleted = false;
                 switch (action) {
-                    case "com.quavaren.media.PLAYING":
+                    case MediaService.ACTION_PLAYING:
                         _playerPresenter.onPlaying(_mediaService.getOriginalRemoteStreamUrl());
                         break;
-                    case "com.quavaren.media.BUFFERING":
+                    case MediaService.ACTION_BUFFERING:
                         _playerPresenter.onBuffering(_mediaService.getOriginalRemoteStreamUrl());
                         break;
-                    case "com.quavaren.media.PAUSED":
-                    case "com.quavaren.media.STOPPED":
+                    case MediaService.ACTION_PAUSED:
+                    case MediaService.ACTION_STOPPED:
                         _wasCompleted = _mediaService.wasCompleted();
                         _playerPresenter.onStopped();
                         break;

@@ -77,7 +77,7 @@ class PodcastPresenterImpl extends MvpBasePresenter<PodcastView>
         _defaultImage = defaultImage;
         // This special feed name lists downloaded episodes from the download manager instead of
         // fetching from the network.
-        _isDownloadsPodcast = "DOWNLOADS_FEED".equals(feed);
+        _isDownloadsPodcast = DOWNLOADS_FEED.equals(feed);
     }
 
     @Override
@@ -118,7 +118,7 @@ class PodcastPresenterImpl extends MvpBasePresenter<PodcastView>
         if (_isDownloadsPodcast) { // Custom feed for downloaded episodes
             // Routed through onResponse, so the downloads list is cached under this feed like a
             // fetched one.
-            onResponse(new Podcast("DOWNLOADS_FEED", null, _downloadManager.getEpisodes()));
+            onResponse(new Podcast(DOWNLOADS_FEED, null, _downloadManager.getEpisodes()));
         } else {
             PodcastView view = getView();
             if (view != null) {
@@ -166,7 +166,7 @@ class PodcastPresenterImpl extends MvpBasePresenter<PodcastView>
     @Override
     public void onDownloadClick() {
         // Status 2: episode already downloaded
-        if (_episode != null && 2 != _downloadManager.getStatus(_episode.getEnclosure())) {
+        if (_episode != null && _downloadManager.getStatus(_episode.getEnclosure()) != DownloadManager.STATUS_COMPLETE) {
             String imageUri = _episode.getImage();
             if (imageUri == null) {
                 imageUri = _podcast.getImage() == null ? _defaultImage : _podcast.getImage();
@@ -509,7 +509,7 @@ class PodcastPresenterImpl extends MvpBasePresenter<PodcastView>
 
         // Status 1: download in progress, re-attach listener; status 2: downloaded
         int status = _downloadManager.getStatus(episode.getEnclosure());
-        if (status == 1) {
+        if (status == DownloadManager.STATUS_IN_PROGRESS) {
             _downloadManager.download(episode, imageUri, this);
         }
 
@@ -525,9 +525,9 @@ class PodcastPresenterImpl extends MvpBasePresenter<PodcastView>
         if (view != null) {
             view.setActiveEpisode(episode);
 
-            if (status == 2) {
+            if (status == DownloadManager.STATUS_COMPLETE) {
                 view.showDownloadComplete();
-            } else if (status == 1) {
+            } else if (status == DownloadManager.STATUS_IN_PROGRESS) {
                 view.showDownloadingProgress(0);
             }
 

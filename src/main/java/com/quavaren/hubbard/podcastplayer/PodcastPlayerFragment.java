@@ -103,7 +103,7 @@ public class PodcastPlayerFragment extends MvpFragment<PodcastPlayerView, Podcas
 		int linkColor = appConfig != null ? appConfig.getLinkColor() : Color.BLACK;
 		ColorFilter colorFilter = new PorterDuffColorFilter(linkColor, PorterDuff.Mode.SRC_IN);
 		// SeekBar.getThumb() only exists from API 16, so older devices keep an untinted thumb.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			_seekBar.getThumb().setColorFilter(colorFilter);
 		}
 		_seekBar.getProgressDrawable().setColorFilter(colorFilter);
@@ -142,8 +142,8 @@ public class PodcastPlayerFragment extends MvpFragment<PodcastPlayerView, Podcas
 		IntentFilter filter = new IntentFilter();
 		// While the full podcast player is shown this bar hides. When it is hidden again, the
 		// current media is rechecked.
-		filter.addAction("com.quavaren.hubbard.ACTION_PODCAST_PLAYER_SHOWN");
-		filter.addAction("com.quavaren.hubbard.ACTION_PODCAST_PLAYER_HIDDEN");
+		filter.addAction(PodcastCacheProvider.ACTION_PODCAST_PLAYER_SHOWN);
+		filter.addAction(PodcastCacheProvider.ACTION_PODCAST_PLAYER_HIDDEN);
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(_playerShownReceiver, filter);
 	}
 
@@ -285,7 +285,7 @@ public class PodcastPlayerFragment extends MvpFragment<PodcastPlayerView, Podcas
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Only the two registered actions arrive here, so anything else is the hidden action.
-			if ("com.quavaren.hubbard.ACTION_PODCAST_PLAYER_SHOWN".equals(intent.getAction())) {
+			if (PodcastCacheProvider.ACTION_PODCAST_PLAYER_SHOWN.equals(intent.getAction())) {
 				presenter.onPodcastPlayerShown();
 			} else {
 				presenter.onPodcastPlayerHidden();
