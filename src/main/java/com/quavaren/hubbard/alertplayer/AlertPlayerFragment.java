@@ -58,13 +58,13 @@ public class AlertPlayerFragment extends MvpFragment<AlertPlayerView, AlertPlaye
         View v = themedInflater.inflate(R.layout.fragment_alert_player, container, false);
 
         //noinspection ConstantConditions
-        TextView title = (TextView) v.findViewById(R.id.text_alert_player_title);
+        TextView title = v.findViewById(R.id.text_alert_player_title);
         title.setText(getString(R.string.alert_player_title_format,
                 appConfig != null ? appConfig.getStationName() : getString(R.string.app_name)));
 
-        _message = (TextView) v.findViewById(R.id.text_alert_player_message);
+        _message = v.findViewById(R.id.text_alert_player_message);
 
-        _playButton = (ImageView) v.findViewById(R.id.button_alert_player);
+        _playButton = v.findViewById(R.id.button_alert_player);
         _playButton.setOnClickListener(this);
 
         int linkColor = appConfig != null ? appConfig.getLinkColor() : Color.BLACK;

@@ -96,13 +96,13 @@ public class IcyInputStream extends InputStream {
             offset += n;
         }
 
-        int nameEnd = metaSize;
+        int metaEnd = metaSize;
         // Trailing zero padding is dropped before decoding.
-        while (nameEnd > 0 && metaBuff[nameEnd - 1] == 0) {
-            nameEnd--;
+        while (metaEnd > 0 && metaBuff[metaEnd - 1] == 0) {
+            metaEnd--;
         }
 
-        String metaString = new String(metaBuff, 0, nameEnd, "UTF-8");
+        String metaString = new String(metaBuff, 0, metaEnd, "UTF-8");
 
         Map<String, String> metaData = new HashMap<>();
         // Parses pairs of the form key='value'; and stops at the first pair missing either

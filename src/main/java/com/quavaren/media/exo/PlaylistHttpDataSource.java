@@ -9,7 +9,6 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.util.Util;
-import com.newrelic.agent.android.instrumentation.okhttp3.OkHttp3Instrumentation;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -112,8 +111,7 @@ public class PlaylistHttpDataSource implements HttpDataSource {
 
 	@Override
 	public Uri getUri() {
-		Uri uri = _wrappedDataSource.getUri();
-		return uri;
+		return _wrappedDataSource.getUri();
 	}
 
 	@Override
@@ -162,10 +160,7 @@ public class PlaylistHttpDataSource implements HttpDataSource {
 				final Response response;
 				final ResponseBody responseBody;
 				try {
-					response = _okHttpClient instanceof OkHttpClient
-							?
-							OkHttp3Instrumentation.newCall((OkHttpClient) _okHttpClient, request)
-									.execute() : _okHttpClient.newCall(request).execute();
+					response = _okHttpClient.newCall(request).execute();
 
 					responseBody = response.body();
 					// A missing body is reported as an open failure, like a connection error.
@@ -275,11 +270,7 @@ public class PlaylistHttpDataSource implements HttpDataSource {
 			_wrappedDataSource.setRequestProperty(property.getKey(), property.getValue());
 		}
 
-		if (!(requestBuilder instanceof Request.Builder))
-			return requestBuilder.build();
-		else
-			return OkHttp3Instrumentation.build((Request.Builder) requestBuilder);
-
+		return requestBuilder.build();
 	}
 
 	private DataSpec makeDataSpec() {
