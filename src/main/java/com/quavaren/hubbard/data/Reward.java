@@ -24,7 +24,6 @@ import com.google.gson.reflect.TypeToken;
 import com.quavaren.hubbard.HubbardUtils;
 import com.quavaren.hubbard.volley.HubbardRequest;
 import com.quavaren.hubbard.volley.ResponseWrapper;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -569,7 +568,7 @@ public class Reward implements Comparable<Reward>, Parcelable {
                 json.put(JSON_OPT_IN_FIELDS, array);
             }
 
-            Log.d("RewardEnterRequest", "Body: " + (!(json instanceof JSONObject) ? json.toString() : JSONObjectInstrumentation.toString(json)));
+            Log.d("RewardEnterRequest", "Body: " + json);
             return json;
         }
     }
@@ -609,7 +608,7 @@ public class Reward implements Comparable<Reward>, Parcelable {
                     .put(JSON_TIMES, times)
                     .put(JSON_ENABLE_NOTIFICATIONS, _notificationsEnabled);
 
-            Log.d("DmrRewardEnterRequest", "Body: " + (!(json instanceof JSONObject) ? json.toString() : JSONObjectInstrumentation.toString(json)));
+            Log.d("DmrRewardEnterRequest", "Body: " + json);
             return json;
         }
     }
@@ -1239,15 +1238,15 @@ public class Reward implements Comparable<Reward>, Parcelable {
                         JsonObject object = element.getAsJsonObject();
                         if (object.has("date") && object.has("times") && object.get("times").isJsonObject()) {
                             JsonObject times = object.getAsJsonObject("times");
-                            List<String> times2 = new ArrayList<>(times.size());
+                            List<String> timeList = new ArrayList<>(times.size());
                             for (String key : times.keySet()) {
-                                times2.add(times.get(key).getAsString());
+                                timeList.add(times.get(key).getAsString());
                             }
                             // This is a string sort, not a time sort. "09:00" precedes "13:30",
                             // but "9:00" would sort after "13:30". The order is chronological only
                             // for zero-padded 24-hour strings.
-                            Collections.sort(times2);
-                            dateTimes.put(object.get("date").getAsString(), times2);
+                            Collections.sort(timeList);
+                            dateTimes.put(object.get("date").getAsString(), timeList);
                         }
                     }
                 }

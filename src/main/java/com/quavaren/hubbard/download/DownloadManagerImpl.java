@@ -19,7 +19,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.quavaren.hubbard.data.Podcast;
-import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -232,7 +231,7 @@ public class DownloadManagerImpl implements DownloadManager {
             // The JSON kept under the id is built with the root feedUrl and the enqueue time.
             Podcast.Episode episodeForCache = new Podcast.Episode(episode.getTitle(), episode.getPubDate(), episode.getDescription(),
                     feedUrl, episode.getEnclosure(), System.currentTimeMillis());
-            String cache = GsonInstrumentation.toJson(_gson, episodeForCache);
+            String cache = _gson.toJson(episodeForCache);
 
             // The pattern yields 19 characters. Milliseconds keep two downloads started in the
             // same second apart.
@@ -305,7 +304,7 @@ public class DownloadManagerImpl implements DownloadManager {
             String cached = _sharedPreferences.getString(String.valueOf(id), null);
             Podcast.Episode episode = null;
             if (cached != null) try {
-                episode = GsonInstrumentation.fromJson(_gson, cached, Podcast.Episode.class);
+                episode = _gson.fromJson(cached, Podcast.Episode.class);
             } catch (JsonSyntaxException e) { /* NOP */ }
 
             if (episode != null) {

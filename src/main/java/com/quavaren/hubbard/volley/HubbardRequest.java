@@ -13,8 +13,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
-import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -81,8 +79,7 @@ public abstract class HubbardRequest<T> extends Request<T> {
             JSONObject object = getJsonBody();
 
             if (object != null) {
-                String json = object instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject) object) : object.toString();
-                bytes = json.getBytes(PROTOCOL_CHARSET);
+                bytes = object.toString().getBytes(PROTOCOL_CHARSET);
             }
 
         } catch (JSONException | UnsupportedEncodingException e) {
@@ -131,7 +128,7 @@ public abstract class HubbardRequest<T> extends Request<T> {
             customizeGsonBuilder(builder);
             Gson gson = builder.create();
 
-            ResponseWrapper<T> wrapper = gson instanceof Gson ? GsonInstrumentation.fromJson((Gson) gson, json, _wrapperType) : gson.fromJson(json, _wrapperType);
+            ResponseWrapper<T> wrapper = gson.fromJson(json, _wrapperType);
             // Only the wrapper's data field is delivered. If the JSON lacks "data", null is
             // delivered as a success.
             return Response.success(wrapper.data, HttpHeaderParser.parseCacheHeaders(response));
