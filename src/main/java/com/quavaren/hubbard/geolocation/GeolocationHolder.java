@@ -16,7 +16,7 @@ class GeolocationHolder extends RecyclerView.ViewHolder {
 
     GeolocationHolder(View itemView) {
         super(itemView);
-        label = (TextView) itemView.findViewById(R.id.text_geolocation_item_label);
-        address = (TextView) itemView.findViewById(R.id.text_geolocation_item_address);
+        label = itemView.findViewById(R.id.text_geolocation_item_label);
+        address = itemView.findViewById(R.id.text_geolocation_item_address);
     }
 }
