@@ -105,7 +105,7 @@ public class RewardFragment extends Fragment {
         _entries = _reward.getEntries();
         showEntries();
         WebView description = view.findViewById(R.id.web_reward_description);
-        description.setWebViewClient(new RewardWebViewClient2(this));
+        description.setWebViewClient(new RewardWebViewClient(this));
         description.loadDataWithBaseURL(null, _reward.getRawDescription(), "text/html", "utf-8", null);
 
         _times = view.findViewById(R.id.list_reward_times);

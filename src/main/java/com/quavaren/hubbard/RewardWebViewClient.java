@@ -6,10 +6,10 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-class RewardWebViewClient4 extends WebViewClient {
+class RewardWebViewClient extends WebViewClient {
     final RewardFragment fragment;
 
-    RewardWebViewClient4(RewardFragment fragment) {
+    RewardWebViewClient(RewardFragment fragment) {
         this.fragment = fragment;
     }
 
