@@ -94,7 +94,7 @@ public final class App {
     /** Registers Robin Rivera through the app, who is then logged in. */
     public static void register(MainActivity activity) throws InterruptedException {
         activity.registerUser("Robin", "Rivera", "robin@kazg.example", "saguaro", null, null, null, null, null, null, null);
-        await(() -> activity.getUser_2() != null);
+        await(() -> activity.getCurrentUser() != null);
     }
 
     /** Opens the drawer, taps the navigation item with this text, and lets the drawer close. */

@@ -91,7 +91,7 @@ public class AccountFragment extends Fragment {
 
     private void showProfileForm(boolean register) {
         AppConfig appConfig = _dataProvider.getAppConfig();
-        User user = register ? null : _dataProvider.getUser_2();
+        User user = register ? null : _dataProvider.getCurrentUser();
         SocialRegistrationResponse social = _socialRegistrationResponse;
         if (register && social == null) {
             if (appConfig != null && !TextUtils.isEmpty(appConfig.getCustomRegistrationPopupText())) {

@@ -60,7 +60,7 @@ public class ArtistFragment extends Fragment {
         Button favorite = view.findViewById(R.id.button_detail_like);
         showFavorite(favorite, artist);
         favorite.setOnClickListener(v -> {
-            User user = _dataProvider.getUser_2();
+            User user = _dataProvider.getCurrentUser();
             if (user == null) {
                 _dataProvider.showLogin();
                 return;
@@ -80,7 +80,7 @@ public class ArtistFragment extends Fragment {
     }
 
     private void showFavorite(Button favorite, Artist artist) {
-        User user = _dataProvider.getUser_2();
+        User user = _dataProvider.getCurrentUser();
         boolean isFavorite = user != null && user.getFavoritedArtists().contains(artist.getId());
         favorite.setText(getString(isFavorite ? R.string.favorited_format : R.string.favorite_format, artist.getLikes()));
     }

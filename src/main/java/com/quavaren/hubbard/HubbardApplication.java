@@ -153,7 +153,7 @@ public class HubbardApplication extends MultiDexApplication implements HasAndroi
         return _lastAppConfigTimestamp + APP_CONFIG_TIME >= System.currentTimeMillis();
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return _user;
     }
 

@@ -65,7 +65,7 @@ public interface HubbardDataProvider {
 
     AppConfig getAppConfig();
 
-    User getUser_2();
+    User getCurrentUser();
 
     void updateUser(UserUpdate userUpdate, final boolean showProgress);
 

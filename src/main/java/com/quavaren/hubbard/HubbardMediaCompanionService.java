@@ -193,7 +193,7 @@ public class HubbardMediaCompanionService extends MediaCompanionService implemen
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Login state is refreshed on every start command, because broadcasts are only received
         // while bound to the media service.
-        _isLoggedIn = ((HubbardApplication) getApplication()).getUser_2() != null;
+        _isLoggedIn = ((HubbardApplication) getApplication()).getCurrentUser() != null;
 
         // An immediate ping request triggers a reward check only for a logged-in user.
         if (ACTION_IMMEDIATE_PING.equals(intent.getAction()) && _isLoggedIn) {
@@ -219,7 +219,7 @@ public class HubbardMediaCompanionService extends MediaCompanionService implemen
     public void onBoundToMediaService(MediaService mediaService) {
         _mediaService = mediaService;
         registerBroadcastReceiver();
-        _isLoggedIn = ((HubbardApplication) getApplication()).getUser_2() != null;
+        _isLoggedIn = ((HubbardApplication) getApplication()).getCurrentUser() != null;
 
         if (mediaService.isPlaying()) {
             schedulePing();

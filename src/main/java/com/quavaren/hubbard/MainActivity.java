@@ -175,9 +175,9 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
             if (pingResult != null && pingResult.getNotifications() != null) {
                 setNotifications(pingResult.getNotifications());
             }
-            if (pingResult != null && getUser_2() != null) {
-                getUser_2().setListeningStats(pingResult.getStats());
-                getUser_2().setNextReward(pingResult.getNextReward());
+            if (pingResult != null && getCurrentUser() != null) {
+                getCurrentUser().setListeningStats(pingResult.getStats());
+                getCurrentUser().setNextReward(pingResult.getNextReward());
                 showUser();
             }
         }
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
         _userName = findViewById(R.id.text_nav_user);
         _userPhoto = findViewById(R.id.image_nav_user);
         findViewById(R.id.layout_nav_user).setOnClickListener(v -> {
-            if (getUser_2() == null) {
+            if (getCurrentUser() == null) {
                 showLogin();
             } else {
                 showEditProfile();
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
         if (appConfig.isContestsEnabled()) {
             _navAdapter.add(getString(R.string.main_nav_contests), () -> showFragment(new ContestsFragment()));
         }
-        if (getUser_2() != null) {
+        if (getCurrentUser() != null) {
             _navAdapter.add(getString(R.string.account_log_out), this::logOut);
         }
         int unseen = getUnseenNotificationCount();
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
     private void setNotifications(List<Notification> notifications) {
         List<Notification> sorted = new ArrayList<>(notifications);
         Collections.sort(sorted);
-        if (getUser_2() == null) {
+        if (getCurrentUser() == null) {
             NotificationTracker tracker = getNotificationTracker();
             for (Notification notification : sorted) {
                 if (tracker.isSeen(notification.getId())) {
@@ -665,8 +665,8 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
     }
 
     @Override
-    public User getUser_2() {
-        return _application.getUser_2();
+    public User getCurrentUser() {
+        return _application.getCurrentUser();
     }
 
     @Override
@@ -939,7 +939,7 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
      * next reward, and name; or the way to log in.
      */
     private void showUser() {
-        User user = getUser_2();
+        User user = getCurrentUser();
         _userName.setText(user == null ? getString(R.string.account_log_in) : user.getFirstName() + " " + user.getLastName());
         _userPhoto.setImageUrl(user == null ? null : user.getPhoto(), getImageLoader());
         Reward reward = user == null ? null : user.getNextReward();
@@ -1074,9 +1074,9 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
     @Override
     public void onArtistFavoriteChanged(Artist artist, boolean isFavorite) {
         if (isFavorite) {
-            getUser_2().addFavoritedArtist(artist.getId());
+            getCurrentUser().addFavoritedArtist(artist.getId());
         } else {
-            getUser_2().removeFavoritedArtist(artist.getId());
+            getCurrentUser().removeFavoritedArtist(artist.getId());
         }
         getRequestQueue().add(new Artist.ArtistFavoriteRequest(getString(isFavorite ? R.string.api_artist_favorite_format
                 : R.string.api_artist_unfavorite_format, getApiDomain()), artist.getId(), response -> { }, this::onAccountError));
@@ -1103,9 +1103,9 @@ public class MainActivity extends AppCompatActivity implements HasAndroidInjecto
      */
     private void onTrackLikeChanged(String trackId, String title, boolean isLiked) {
         if (isLiked) {
-            getUser_2().addLikedSong(trackId);
+            getCurrentUser().addLikedSong(trackId);
         } else {
-            getUser_2().removeLikedSong(trackId);
+            getCurrentUser().removeLikedSong(trackId);
         }
         getRequestQueue().add(new Track.TrackLikeRequest(getString(isLiked ? R.string.api_track_like_format
                 : R.string.api_track_unlike_format, getApiDomain()), trackId, response -> {

@@ -158,7 +158,7 @@ public class RewardFragment extends Fragment {
             }
             days.add(new DayModel(day.getDay(), times));
         }
-        _times.setAdapter(new RecyclerViewDataAdapter(requireContext(), days, _dataProvider.getUser_2() != null,
+        _times.setAdapter(new RecyclerViewDataAdapter(requireContext(), days, _dataProvider.getCurrentUser() != null,
                 new SwitchThemeHelper(requireContext(), _dataProvider.getAppConfig().getLinkColor())));
 
         CheckBox consent = view.findViewById(R.id.check_reward_consent);
@@ -227,7 +227,7 @@ public class RewardFragment extends Fragment {
      * Sends the user to log in, or to complete the profile the reward needs, and back here after.
      */
     private boolean isReadyToEnter() {
-        User user = _dataProvider.getUser_2();
+        User user = _dataProvider.getCurrentUser();
         if (user == null) {
             _dataProvider.showLoginForReward(_reward.getId(), _reward.isDmr() ? getChosenListenAndWinFields() : null);
             return false;
@@ -248,7 +248,7 @@ public class RewardFragment extends Fragment {
                 ? _reward.getDmrEnterRequest(url(R.string.api_reward_enter_format), source,
                         getChosenTimes(_times, new ArrayList<>()), _notifications.isChecked(), this::entered, this::showError)
                 : _reward.getEnterRequest(url(R.string.api_reward_enter_format), source,
-                        _dataProvider.getUser_2().getOptInSelections(), this::entered, this::showError);
+                        _dataProvider.getCurrentUser().getOptInSelections(), this::entered, this::showError);
         _dataProvider.getRequestQueue().add(request);
     }
 

@@ -49,7 +49,7 @@ public class SettingsFragment extends Fragment {
         addSwitch(list, getString(R.string.settings_analytics), new PrefsManager(requireContext()).isAnalyticsEnabled())
                 .setOnCheckedChangeListener((button, enabled) -> _dataProvider.onAnalyticsEnabledChanged(enabled));
 
-        User user = _dataProvider.getUser_2();
+        User user = _dataProvider.getCurrentUser();
         if (user != null) {
             SimpleArrayMap<String, Boolean> chosen = user.getNotificationCategorySelections();
             SimpleArrayMap<String, SwitchCompat> categories = new SimpleArrayMap<>();

@@ -114,12 +114,12 @@ public class TimelineFragment extends Fragment {
             TimelineSong song = _songs.get(position);
             ((NetworkImageView) holder.itemView.findViewById(R.id.image_song)).setImageUrl(song.getArtUrl(), _dataProvider.getImageLoader());
             ((TextView) holder.itemView.findViewById(R.id.text_song)).setText(song.getTitle() + "\n" + song.getArtist());
-            User user = _dataProvider.getUser_2();
+            User user = _dataProvider.getCurrentUser();
             boolean liked = user != null && user.isLikedSong(song.getTrackId());
             Button like = holder.itemView.findViewById(R.id.button_song_like);
             like.setText(getString(liked ? R.string.liked_format : R.string.like_format, song.getLikes()));
             like.setOnClickListener(v -> {
-                if (_dataProvider.getUser_2() == null) {
+                if (_dataProvider.getCurrentUser() == null) {
                     _dataProvider.showLogin();
                     return;
                 }

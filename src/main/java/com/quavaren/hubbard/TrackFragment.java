@@ -63,7 +63,7 @@ public class TrackFragment extends Fragment {
         Button like = view.findViewById(R.id.button_detail_like);
         showLike(like);
         like.setOnClickListener(v -> {
-            User user = _dataProvider.getUser_2();
+            User user = _dataProvider.getCurrentUser();
             if (user == null) {
                 _dataProvider.showLogin();
                 return;
@@ -84,7 +84,7 @@ public class TrackFragment extends Fragment {
     }
 
     private void showLike(Button like) {
-        User user = _dataProvider.getUser_2();
+        User user = _dataProvider.getCurrentUser();
         boolean liked = user != null && user.isLikedSong(_track.getId());
         like.setText(getString(liked ? R.string.liked_format : R.string.like_format, _track.getLikes()));
     }

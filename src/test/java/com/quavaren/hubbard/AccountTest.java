@@ -96,7 +96,7 @@ public class AccountTest extends AppTest {
         App.type(screen, "City", "Tucson");
         App.tap(screen, "Save");
         await(() -> "Teddy Tweeter".contentEquals(user.getText()));
-        assertEquals("Tucson", activity.getUser_2().getCity());
+        assertEquals("Tucson", activity.getCurrentUser().getCity());
     }
 
     @Test
@@ -124,11 +124,11 @@ public class AccountTest extends AppTest {
         await(() -> photo.getPercent() > 100f / 60);
         assertEquals(200f / 60, photo.getPercent(), 0.001);
         // An hour today reaches the daily reward, and the ping names the weekly one, of five hours.
-        for (int minute = 0; minute < 200 && activity.getUser_2().getListenedToday() < 60; minute++) {
+        for (int minute = 0; minute < 200 && activity.getCurrentUser().getListenedToday() < 60; minute++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(activity.getUser_2().getListenedWeek() * 100f / 300, photo.getPercent(), 0.001);
+        assertEquals(activity.getCurrentUser().getListenedWeek() * 100f / 300, photo.getPercent(), 0.001);
     }
 }

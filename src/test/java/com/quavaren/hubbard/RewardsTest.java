@@ -50,7 +50,7 @@ public class RewardsTest extends AppTest {
         if (completeProfile) {
             activity.updateUser(new UserUpdate("Robin", "Rivera", null, "03/14/1990", null, "robin@kazg.example",
                     "602-555-0100", "1 Main St", "Phoenix", "AZ", "85004"), false);
-            await(() -> activity.getUser_2().isRewardProfileComplete());
+            await(() -> activity.getCurrentUser().isRewardProfileComplete());
         }
     }
 

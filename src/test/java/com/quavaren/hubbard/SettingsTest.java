@@ -31,16 +31,16 @@ public class SettingsTest extends AppTest {
         App.tap(screen, activity.getString(R.string.notifications_settings));
         App.tap(screen, "News");
         App.tap(screen, "Save");
-        await(() -> Boolean.TRUE.equals(activity.getUser_2().getNotificationCategorySelections().get("news")));
-        assertTrue(activity.getUser_2().getNotificationCategorySelections().get("rewards"));
+        await(() -> Boolean.TRUE.equals(activity.getCurrentUser().getNotificationCategorySelections().get("news")));
+        assertTrue(activity.getCurrentUser().getNotificationCategorySelections().get("rewards"));
         // Saving the settings, then the profile, keeps the choices that neither form shows.
         App.tap(user, "Robin Rivera");
         App.type(screen, "City", "Tucson");
         App.tap(screen, "Save");
-        await(() -> "Tucson".equals(activity.getUser_2().getCity()));
-        assertTrue(activity.getUser_2().getNotificationCategorySelections().get("news"));
-        assertTrue(activity.getUser_2().getOptInSelections().get("newsletter"));
-        assertTrue(activity.getUser_2().getOptInSelections().get("partners"));
+        await(() -> "Tucson".equals(activity.getCurrentUser().getCity()));
+        assertTrue(activity.getCurrentUser().getNotificationCategorySelections().get("news"));
+        assertTrue(activity.getCurrentUser().getOptInSelections().get("newsletter"));
+        assertTrue(activity.getCurrentUser().getOptInSelections().get("partners"));
 
         Tracker tracker = App.tracker(activity);
         App.nav(activity, "The Morning Show");

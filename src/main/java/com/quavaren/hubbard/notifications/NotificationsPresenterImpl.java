@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Marks notifications seen, viewed or clicked. Seen and viewed go to the local tracker when
- * getUser_2() is null and to the server otherwise. Clicked always goes to the server.
+ * getCurrentUser() is null and to the server otherwise. Clicked always goes to the server.
  */
 class NotificationsPresenterImpl
         extends MvpBasePresenter<NotificationsView>
@@ -65,7 +65,7 @@ class NotificationsPresenterImpl
             if (seenNotificationIds.size() > 0) {
                 // A null user keeps state locally only. Otherwise all ids go in one batched "seen"
                 // request.
-                if (_dataProvider.getUser_2() == null) {
+                if (_dataProvider.getCurrentUser() == null) {
                     _notificationTracker.setSeen(seenNotificationIds);
                 } else {
                     NotificationMarkExecuter markExecuter = new NotificationMarkExecuter(_markAsSeenEndpoint, "seen");
@@ -143,7 +143,7 @@ class NotificationsPresenterImpl
                 }
             }
 
-            if (_dataProvider.getUser_2() == null) {
+            if (_dataProvider.getCurrentUser() == null) {
                 if (markedAsViewed.size() > 0) {
                     _notificationTracker.setViewed(markedAsViewed);
                 }
@@ -186,7 +186,7 @@ class NotificationsPresenterImpl
         // Only a newly viewed notification triggers a row refresh.
         if (!notification.isViewed()) {
             notification.setViewed();
-            if (_dataProvider.getUser_2() == null) {
+            if (_dataProvider.getCurrentUser() == null) {
                 _notificationTracker.setViewed(Collections.singletonList(notification.getId()));
             } else {
                 // Mark current notification as read on the server

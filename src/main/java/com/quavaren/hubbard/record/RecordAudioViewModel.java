@@ -328,7 +328,7 @@ public class RecordAudioViewModel extends ViewModelWithActivityHolder<MainRouter
         if (isActivityAvailable()) {
             Activity activity = mActivityHolder.getActivity();
             if (activity != null) {
-                mUser = ((HubbardApplication) activity.getApplication()).getUser_2();
+                mUser = ((HubbardApplication) activity.getApplication()).getCurrentUser();
             }
         }
     }
