@@ -27,7 +27,6 @@ import com.quavaren.media.companion.MediaCompanionApplication;
 import com.quavaren.volley.CacheImageLoader;
 import com.quavaren.volley.QuavaRenVolley;
 import com.quavaren.volley.VolleyProvider;
-import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 
 import dagger.android.AndroidInjector;
 import dagger.android.DispatchingAndroidInjector;
@@ -122,7 +121,7 @@ public class HubbardApplication extends MultiDexApplication implements HasAndroi
         try {
             Gson gson = new Gson();
             String json = getSharedPreferences(APP_CONFIG_PREFS, MODE_PRIVATE).getString(APP_CONFIG_PREFS, null);
-            return gson instanceof Gson ? (AppConfig) GsonInstrumentation.fromJson(gson, json, AppConfig.class) : gson.fromJson(json, AppConfig.class);
+            return gson.fromJson(json, AppConfig.class);
         } catch (JsonSyntaxException ex) {
             return null;
         }
@@ -138,10 +137,7 @@ public class HubbardApplication extends MultiDexApplication implements HasAndroi
             _lastAppConfigTimestamp = System.currentTimeMillis();
             SharedPreferences.Editor editor = getSharedPreferences(APP_CONFIG_PREFS, MODE_PRIVATE).edit();
             Gson gson = new Gson();
-            editor.putString(APP_CONFIG_PREFS,
-                    gson instanceof Gson
-                            ? GsonInstrumentation.toJson(gson, appConfig)
-                            : gson.toJson(appConfig)).apply();
+            editor.putString(APP_CONFIG_PREFS, gson.toJson(appConfig)).apply();
         }
     }
 

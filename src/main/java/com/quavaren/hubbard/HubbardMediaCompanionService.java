@@ -24,8 +24,6 @@ import com.quavaren.hubbard.util.PrefsManager;
 import com.quavaren.hubbard.volley.ResponseWrapper;
 import com.quavaren.media.MediaService;
 import com.quavaren.media.companion.MediaCompanionService;
-import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
-import com.newrelic.agent.android.instrumentation.okhttp3.OkHttp3Instrumentation;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -263,7 +261,7 @@ public class HubbardMediaCompanionService extends MediaCompanionService implemen
         if (responseBody != null) {
             try {
                 Type type = new TypeToken<ResponseWrapper<PingResult>>() {}.getType();
-                ResponseWrapper<PingResult> wrapper = GsonInstrumentation.fromJson(_gson, responseBody.charStream(), type);
+                ResponseWrapper<PingResult> wrapper = _gson.fromJson(responseBody.charStream(), type);
                 if (wrapper != null && wrapper.success) {
                     onNewPingResult(wrapper.data);
                 }
@@ -361,11 +359,12 @@ public class HubbardMediaCompanionService extends MediaCompanionService implemen
         // chain going, so pings stop on their own after playback ends.
         boolean isPlaying = _mediaService != null && _mediaService.isPlaying();
 
-        Request request = OkHttp3Instrumentation.build(new Request.Builder()
+        Request request = new Request.Builder()
                 .post(RequestBody.create(null, new byte[0]))
-                .url(_pingUrl));
+                .url(_pingUrl)
+                .build();
 
-        _pingCall = OkHttp3Instrumentation.newCall(_okHttpClient, request);
+        _pingCall = _okHttpClient.newCall(request);
         _pingCall.enqueue(this);
         _lastPingMillis = System.currentTimeMillis();
         if (isPlaying) {
@@ -402,11 +401,12 @@ public class HubbardMediaCompanionService extends MediaCompanionService implemen
             _rewardCheckCall.cancel();
         }
 
-        Request request = OkHttp3Instrumentation.build(new Request.Builder()
+        Request request = new Request.Builder()
                 .post(RequestBody.create(null, new byte[0]))
-                .url(_rewardCheckUrl));
+                .url(_rewardCheckUrl)
+                .build();
 
-        _rewardCheckCall = OkHttp3Instrumentation.newCall(_okHttpClient, request);
+        _rewardCheckCall = _okHttpClient.newCall(request);
         _rewardCheckCall.enqueue(this);
         _lastRewardCheckMillis = System.currentTimeMillis();
         // Periodic reward checks continue only while the main activity runs.

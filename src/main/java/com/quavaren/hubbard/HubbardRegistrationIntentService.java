@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,7 +32,6 @@ import com.quavaren.hubbard.util.PrefsManager;
 import com.quavaren.hubbard.volley.AdIdRequest;
 import com.quavaren.hubbard.volley.RegisterDeviceRequest;
 import com.quavaren.volley.VolleyProvider;
-import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
@@ -246,7 +246,7 @@ public class HubbardRegistrationIntentService extends JobIntentService {
                 .setAutoCancel(true)
                 .setContentText(text)
                 .setContentTitle(title)
-                .setLargeIcon(BitmapFactoryInstrumentation.decodeResource(context.getResources(), R.drawable.ic_launcher))
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
                 .setShowWhen(true)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))

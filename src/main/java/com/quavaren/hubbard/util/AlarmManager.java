@@ -9,7 +9,6 @@ import android.util.SparseBooleanArray;
 
 import com.quavaren.hubbard.AlarmReceiver;
 import com.quavaren.hubbard.data.AlarmAudio;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.util.Calendar;
 import java.util.List;
@@ -93,7 +92,7 @@ public class AlarmManager {
         _sound = sound;
         try {
             //noinspection ConstantConditions
-            _sharedPreferences.edit().putString(PREFS_SOUND, JSONObjectInstrumentation.toString(sound.toJson())).apply();
+            _sharedPreferences.edit().putString(PREFS_SOUND, sound.toJson().toString()).apply();
         } catch (JSONException e) {
             // Ignore
         }
