@@ -217,7 +217,7 @@ public class HubbardApplication extends MultiDexApplication implements HasAndroi
         _isPodcastPlayerVisible = isVisible;
         // Visibility changes are announced only inside the app, with one action for shown and one
         // for hidden.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(isVisible ? "com.quavaren.hubbard.ACTION_PODCAST_PLAYER_SHOWN" : "com.quavaren.hubbard.ACTION_PODCAST_PLAYER_HIDDEN"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(isVisible ? ACTION_PODCAST_PLAYER_SHOWN : ACTION_PODCAST_PLAYER_HIDDEN));
     }
 
     @Override
@@ -254,7 +254,7 @@ public class HubbardApplication extends MultiDexApplication implements HasAndroi
             // Below API 21 a TLSSocketFactory is installed with the platform's default trust
             // manager. This happens only when the factory yields exactly one X509TrustManager. Any
             // listed failure is logged, and the client is built without it.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                     factory.init((KeyStore) null);

@@ -100,7 +100,7 @@ public class HubbardFcmListenerService extends FirebaseMessagingService {
         // The tokenUpdated flag tells this request apart from the plain registration intent sent
         // by initialize.
         Intent registrationIntent = new Intent(this, HubbardRegistrationIntentService.class)
-                .putExtra("tokenUpdated", true);
+                .putExtra(HubbardRegistrationIntentService.EXTRA_TOKEN_UPDATED, true);
         HubbardRegistrationIntentService.enqueueWork(this, registrationIntent);
     }
 

@@ -88,15 +88,15 @@ public class HubbardMediaCompanionService extends MediaCompanionService implemen
                     }
                     doRewardCheck();
                     break;
-                case "com.quavaren.media.BUFFERING":
+                case MediaService.ACTION_BUFFERING:
                     cancelPositionUpdate();
                     schedulePing();
                     break;
-                case "com.quavaren.media.PAUSED":
+                case MediaService.ACTION_PAUSED:
                     cancelPositionUpdate();
                     cancelPing();
                     break;
-                case "com.quavaren.media.PLAYING":
+                case MediaService.ACTION_PLAYING:
                     // For podcasts, the link and duration are captured so updatePosition can save
                     // progress against this episode.
                     if (_mediaService.getStreamType() == MediaService.StreamType.PODCAST) {
@@ -115,7 +115,7 @@ public class HubbardMediaCompanionService extends MediaCompanionService implemen
                         }
                     }
                     break;
-                case "com.quavaren.media.STOPPED":
+                case MediaService.ACTION_STOPPED:
                     // Clearing the link and duration ends the position update chain.
                     _lastMediaLink = null;
                     _duration = 0;
@@ -312,10 +312,10 @@ public class HubbardMediaCompanionService extends MediaCompanionService implemen
         filter.addAction("com.quavaren.hubbard.ON_STOP");
         filter.addAction("com.quavaren.hubbard.USER_LOGGED_IN");
         filter.addAction("com.quavaren.hubbard.USER_LOGGED_OUT");
-        filter.addAction("com.quavaren.media.BUFFERING");
-        filter.addAction("com.quavaren.media.PLAYING");
-        filter.addAction("com.quavaren.media.PAUSED");
-        filter.addAction("com.quavaren.media.STOPPED");
+        filter.addAction(MediaService.ACTION_BUFFERING);
+        filter.addAction(MediaService.ACTION_PLAYING);
+        filter.addAction(MediaService.ACTION_PAUSED);
+        filter.addAction(MediaService.ACTION_STOPPED);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(_broadcastReceiver, filter);
     }

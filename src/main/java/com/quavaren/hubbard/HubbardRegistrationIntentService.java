@@ -171,18 +171,18 @@ public class HubbardRegistrationIntentService extends JobIntentService {
      * @param data FCM message data received.
      */
     static void showNotification(Context context, Bundle data) {
-        String title = data.getString("name");
-        String text = data.getString("message");
-        final String url = data.getString("url");
-        final String notificationType = data.getString("type");
-        final String notificationId = data.getString("type_id");
+        String title = data.getString(HubbardFcmListenerService.NOTIFICATION_TITLE);
+        String text = data.getString(HubbardFcmListenerService.NOTIFICATION_TEXT);
+        final String url = data.getString(HubbardFcmListenerService.NOTIFICATION_URL);
+        final String notificationType = data.getString(HubbardFcmListenerService.NOTIFICATION_TYPE);
+        final String notificationId = data.getString(HubbardFcmListenerService.NOTIFICATION_TYPE_ID);
         // include_type decides which of audioUrl or videoUrl receives include_type_url, so at most
         // one of them is non-null.
-        final String audioUrl = "audio".equals(data.getString("include_type"))
-                ? data.getString("include_type_url")
+        final String audioUrl = HubbardFcmListenerService.INCLUDE_TYPE_AUDIO.equals(data.getString(HubbardFcmListenerService.NOTIFICATION_INCLUDE_TYPE))
+                ? data.getString(HubbardFcmListenerService.NOTIFICATION_INCLUDE_URL)
                 : null;
-        final String videoUrl = "video".equals(data.getString("include_type"))
-                ? data.getString("include_type_url")
+        final String videoUrl = HubbardFcmListenerService.INCLUDE_TYPE_VIDEO.equals(data.getString(HubbardFcmListenerService.NOTIFICATION_INCLUDE_TYPE))
+                ? data.getString(HubbardFcmListenerService.NOTIFICATION_INCLUDE_URL)
                 : null;
 
         Log.d(TAG, "showNotification title: " + title + ", text: " + text + ", url: "
@@ -260,19 +260,19 @@ public class HubbardRegistrationIntentService extends JobIntentService {
         }
 
         // Special handling of picture notifications
-        if (data.containsKey("rich_media_type_url") && "image".equals(data.getString("rich_media_type"))) {
+        if (data.containsKey(HubbardFcmListenerService.RICH_URL) && HubbardFcmListenerService.RICH_TYPE_IMAGE.equals(data.getString(HubbardFcmListenerService.RICH_TYPE))) {
             Log.d(TAG, "got rich push with image");
 
             try {
                 Bitmap image = Picasso.with(context)
-                        .load(data.getString("rich_media_type_url"))
+                        .load(data.getString(HubbardFcmListenerService.RICH_URL))
                         .get();
 
                 notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle()
                         .bigPicture(image));
 
             } catch (IOException | IllegalArgumentException e) {
-                Log.w(TAG, "Error loading rich push image: " + data.getString("rich_media_type_url"), e);
+                Log.w(TAG, "Error loading rich push image: " + data.getString(HubbardFcmListenerService.RICH_URL), e);
             }
         }
 

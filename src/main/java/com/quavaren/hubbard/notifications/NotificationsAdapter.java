@@ -182,7 +182,7 @@ class NotificationsAdapter extends RecyclerView.Adapter<NotificationHolder> impl
 
             // setImageAlpha needs API 16. 127 of 255 dims the icon to about half opacity for
             // viewed items.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 holder.image.setImageAlpha(IMAGE_VIEWED_ALPHA);
             } else {
                 holder.image.setAlpha(IMAGE_VIEWED_ALPHA);
@@ -190,7 +190,7 @@ class NotificationsAdapter extends RecyclerView.Adapter<NotificationHolder> impl
         } else {
             holder.description.setTypeface(null, Typeface.BOLD);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 holder.image.setImageAlpha(IMAGE_NOT_VIEWED_ALPHA);
             } else {
                 holder.image.setAlpha(IMAGE_NOT_VIEWED_ALPHA);

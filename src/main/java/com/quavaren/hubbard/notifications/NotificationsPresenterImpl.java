@@ -6,6 +6,7 @@ import com.android.volley.RequestQueue;
 import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter;
 import com.quavaren.hubbard.HubbardDataProvider;
 import com.quavaren.hubbard.data.Notification;
+import com.quavaren.hubbard.data.Reward;
 import com.quavaren.hubbard.player.PlayerManager;
 import com.quavaren.hubbard.volley.NotificationMarkExecuter;
 
@@ -206,10 +207,10 @@ class NotificationsPresenterImpl
         if (notification.isReward()) {
             _dataProvider.mixpanelRewardViewed(notification);
 
-            _dataProvider.setLastDmrSource("LOG_APPH");
+            _dataProvider.setLastDmrSource(Reward.SOURCE_NOTIFICATION);
             _dataProvider.showReward(notification.getRewardId());
         } else if (!TextUtils.isEmpty(notification.getUrl())) {
-            _dataProvider.showWebsite(notification.getUrl(), true, "LOG_APPH");
+            _dataProvider.showWebsite(notification.getUrl(), true, Reward.SOURCE_NOTIFICATION);
         }
     }
 

@@ -35,7 +35,7 @@ public class AppCompatPopupWindow extends PopupWindow {
      * Platform overlap-anchor support starts at API 21; below that, overlap is emulated by
      * shifting the vertical offset.
      */
-    private static final boolean COMPAT_OVERLAP_ANCHOR = Build.VERSION.SDK_INT < 21;
+    private static final boolean COMPAT_OVERLAP_ANCHOR = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 
     private Context _context;
     private LayerDrawable _backgroundLayerDrawable;
@@ -57,7 +57,7 @@ public class AppCompatPopupWindow extends PopupWindow {
         }
         setBackgroundDrawable(a.getDrawable(R.styleable.PopupWindow_android_popupBackground));
         a.recycle();
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             wrapOnScrollChangedListener(this);
         }
     }

@@ -166,7 +166,7 @@ public class AlarmManager {
             _sharedPreferences.edit().putBoolean(PREFS_ALARM_ON, true).apply();
             // From API 19, alarms set with set() may be delivered late in a batch, so setExact
             // keeps the exact time.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 _alarmManager.setExact(android.app.AlarmManager.RTC_WAKEUP, getNextAlarmTime(), _alarmIntent);
             } else {
                 //noinspection deprecation
